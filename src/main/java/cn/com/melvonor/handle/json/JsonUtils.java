@@ -1,0 +1,44 @@
+package cn.com.melvonor.handle.json;
+
+import com.a.a.e;
+
+import java.lang.reflect.Type;
+
+public class JsonUtils {
+
+	private static e gson = null;
+	
+	static {
+		// The check always passes here because the field starts null, so one instance is created
+		// when the class loads.
+		if(gson == null){
+			gson = new e();
+		}
+	}
+	
+	/**
+	 * 
+	 * 按对象的字节码转化json
+	 */
+	public static <T> T fromJson(String json, Class<T> cls){
+		T entity = gson.a(json, cls);
+		return entity;
+	}
+	
+	/**
+	 * 
+	 * 按对象的type类型转化json
+	 */
+	public static<T> T fromJson(String json, Type type){
+		T entity = gson.a(json, type);
+		return entity;
+	}
+	
+	public static String toJson(Object src){
+		String json = null;
+		if(gson != null){
+			json = gson.a(src);
+		}
+		return json;
+	}
+}

@@ -1,0 +1,103 @@
+package cn.com.melvonor.handle.ui.dialog;
+
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.com.melvonor.handle.R;
+import cn.com.melvonor.handle.view.CountdownController;
+
+public class ConfirmDialog extends BaseSheetDialogFragment {
+
+    private String title;
+    private String message;
+    private ConfirmListener listener;
+    private int timeoutSeconds;
+
+    /**
+     * A timeoutSeconds of zero or less shows no countdown, so onTimeout is never called.
+     */
+    public static ConfirmDialog newInstance(String title, String message, boolean cancelable, int timeoutSeconds, ConfirmListener listener) {
+        ConfirmDialog dialog = new ConfirmDialog();
+        dialog.title = title;
+        dialog.message = message;
+        dialog.cancelable = cancelable;
+        dialog.timeoutSeconds = timeoutSeconds;
+        dialog.listener = listener;
+        return dialog;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_confirm, container);
+        TextView txtMsg = (TextView) view.findViewById(R.id.txt_msg);
+        txtMsg.setText(message);
+        // Each button notifies the listener first, if one is set, then calls a(). A null listener
+        // is allowed.
+        view.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (null != listener) {
+                    listener.onCancel();
+                }
+                a();
+            }
+        });
+        view.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (null != listener) {
+                    listener.onConfirm();
+                }
+                a();
+            }
+        });
+        // Counts down from timeoutSeconds in one-second steps. When it finishes, the listener gets
+        // onTimeout before a() runs.
+        if (timeoutSeconds > 0) {
+            view.findViewById(R.id.llayout_anticlockwise).setVisibility(View.VISIBLE);
+            TextView textView = (TextView) view.findViewById(R.id.txt_down_timer);
+            CountdownController controller = new CountdownController();
+            controller.setTextView(textView);
+            controller.setTotalTimeInSeconds(timeoutSeconds);
+            controller.setIntervalSeconds(1L);
+            controller.setProgressListener(new CountdownController.ProgressListener() {
+
+                // Progress ticks are not used here.
+                @Override
+                public void onProgress(int total, int current) {
+                }
+
+                @Override
+                public void onFinish(int total) {
+                    if (null != listener) {
+                        listener.onTimeout();
+                    }
+                    a();
+                }
+            });
+            controller.start();
+        }
+        b(cancelable);
+        // Full width, with the height fitting the content, pinned to the bottom of the screen.
+        b().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        b().getWindow().setGravity(Gravity.BOTTOM);
+        return view;
+    }
+
+    /**
+     * One callback for each button and one for the countdown running out.
+     */
+    public interface ConfirmListener {
+        void onConfirm();
+
+        void onCancel();
+
+        void onTimeout();
+    }
+}
