@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -19,7 +19,7 @@ import cn.com.melvonor.handle.ui.dialog.DialogManager;
 import java.util.Locale;
 
 public class BaseActivity
-  extends f
+  extends AppCompatActivity
 {
   /**
    * Stored language codes. getLanguageLabels returns its labels in this same order.
@@ -78,7 +78,7 @@ public class BaseActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    this.progressView = new DialogManager(f());
+    this.progressView = new DialogManager(getSupportFragmentManager());
     IntentFilter filter = new IntentFilter();
     // Registration is undone in onDestroy.
     filter.addAction("APP_LANGUAGE_CHANG_BROADCAST");

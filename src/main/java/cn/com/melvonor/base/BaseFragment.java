@@ -1,14 +1,14 @@
 package cn.com.melvonor.base;
 
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 
 import cn.com.melvonor.ble.BleConnectionManager;
 import cn.com.melvonor.handle.app.AppContext;
 import cn.com.melvonor.handle.ui.dialog.DialogManager;
 
 public class BaseFragment
-  extends l
+  extends Fragment
 {
   protected BleConnectionManager bleManager;
   protected DialogManager dialog;
@@ -17,10 +17,10 @@ public class BaseFragment
    * Each creation makes a new dialog helper and takes the shared BLE manager from the application
    * context.
    */
-  public void d(Bundle savedInstanceState)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.d(savedInstanceState);
-    this.dialog = new DialogManager(m());
+    super.onActivityCreated(savedInstanceState);
+    this.dialog = new DialogManager(getFragmentManager());
     this.bleManager = AppContext.getInstance().getBleCommander();
   }
 }

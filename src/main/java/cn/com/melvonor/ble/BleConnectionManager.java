@@ -130,7 +130,7 @@ public class BleConnectionManager {
                 sendCommand(ackCmd);
             }
 
-            if (CommandType.CMD_B_PLAIN.equals(returnCmd.getType())) {
+            if (CommandType.b.equals(returnCmd.getType())) {
                 // Params 0 and 1 are the left and right battery values. A non-numeric value throws
                 // NumberFormatException, which is an IllegalArgumentException and is caught below.
                 BatteryHelper.setLeftBattery(Integer.valueOf(returnCmd.getParams().get(0)));
@@ -289,7 +289,7 @@ public class BleConnectionManager {
 
                                                 //发送连机，启用推送指令
                                                 Packet command = CommandSender
-                                                        .createPacket(CommandType.CMD_H_FLAGGED, "1");
+                                                        .createPacket(CommandType.H, "1");
                                                 // sendCommand only writes once isReady is true,
                                                 // which is why the service and both characteristics
                                                 // are assigned before this call.

@@ -1,5 +1,7 @@
 package cn.com.melvonor.ble;
 
+import android.bluetooth.BluetoothDevice;
+
 import java.io.Serializable;
 
 /**
@@ -12,6 +14,14 @@ public class DeviceInfo
   private boolean bounded;
   private String lastLinkTime;
   private String name;
+  private int rssi;
+
+  public DeviceInfo(BluetoothDevice device, int rssi)
+  {
+    this.name = device.getName();
+    this.address = device.getAddress();
+    this.rssi = rssi;
+  }
   
   /**
    * name and address must be non-null before comparing.
@@ -44,6 +54,11 @@ public class DeviceInfo
   public String getName()
   {
     return this.name;
+  }
+
+  public int getRssi()
+  {
+    return this.rssi;
   }
   
   public int hashCode()

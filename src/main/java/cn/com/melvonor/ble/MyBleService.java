@@ -108,14 +108,14 @@ public class MyBleService
             MyBleService.this.notifyCharacteristic = null;
             MyBleService.this.commandCache.clear();
             MyBleService.this.pendingPackets.clear();
-            BleBroadcastUtils.broadcastIntegerData(MyBleService.this, BleActions.STATUS_BLUETOOTH_DISCONNECTED, Integer.valueOf(j));
+            BleBroadcastUtils.broadcastIntegerData(MyBleService.this, BleBroadcastAction.STATUS_BLUETOOTH_DISCONNECTED, Integer.valueOf(j));
             break;
           case 12: 
             BleStateFlags.setBleReady(true);
             BleStateFlags.setScanRunning(false);
             BleStateFlags.setConnectRunning(false);
             BleStateFlags.setDiscovering(false);
-            BleBroadcastUtils.broadcastIntegerData(MyBleService.this, BleActions.STATUS_BLUETOOTH_CONNECTED, Integer.valueOf(j));
+            BleBroadcastUtils.broadcastIntegerData(MyBleService.this, BleBroadcastAction.STATUS_BLUETOOTH_CONNECTED, Integer.valueOf(j));
             MyBleService.this.prepareBle();
           }
         }
@@ -231,7 +231,7 @@ public class MyBleService
               MyBleService.this.readCharacteristic = null;
               MyBleService.this.writeCharacteristic = null;
               MyBleService.this.notifyCharacteristic = null;
-              BleBroadcastUtils.broadcastAction(MyBleService.this, BleActions.STATUS_DEVICE_CONNECT_FAILURE);
+              BleBroadcastUtils.broadcastAction(MyBleService.this, BleBroadcastAction.STATUS_DEVICE_CONNECT_FAILURE);
               MyBleService.this.connecting = false;
               MyBleService.this.commandCache.clear();
               MyBleService.this.pendingPackets.clear();
@@ -263,7 +263,7 @@ public class MyBleService
               }
               MyBleService.this.bluetoothGatt.setCharacteristicNotification(MyBleService.this.notifyCharacteristic, true);
               
-              BleBroadcastUtils.broadcastAction(MyBleService.this, BleActions.STATUS_DEVICE_CONNECT_SUCCESS);
+              BleBroadcastUtils.broadcastAction(MyBleService.this, BleBroadcastAction.STATUS_DEVICE_CONNECT_SUCCESS);
               MyBleService.this.connecting = false;
               DeviceStore.updateLastLinkTime();
               BleStateFlags.setDiscovering(true);
@@ -272,7 +272,7 @@ public class MyBleService
               {
                 public void run()
                 {
-                    CommandSender.sendNext(CommandType.CMD_H_FLAGGED, "1");
+                    CommandSender.sendNext(CommandType.H, "1");
                 }
               }, 500L);
             }
@@ -302,14 +302,14 @@ public class MyBleService
             // The ack goes out before the packet is processed.
             sendCommand(ack);
         }
-        if (CommandType.CMD_B_PLAIN.equals(packet.getType()))
+        if (CommandType.b.equals(packet.getType()))
         {
           // The first two params are the left and right battery levels. A non-numeric value throws
           // NumberFormatException, a subclass of IllegalArgumentException, and is caught below.
           BatteryHelper.setLeftBattery(Integer.valueOf((String)packet.getParams().get(0)).intValue());
           BatteryHelper.setRightBattery(Integer.valueOf((String)packet.getParams().get(1)).intValue());
         }
-        BleBroadcastUtils.broadcastData(this, BleActions.STATUS_DEVICE_DATA_AVAILABLE, packet);
+        BleBroadcastUtils.broadcastData(this, BleBroadcastAction.STATUS_DEVICE_DATA_AVAILABLE, packet);
         // A reply with a cached sequence ends retries for that command.
         this.commandCache.remove(Integer.valueOf(packet.getSequence()));
       }catch (IllegalArgumentException e){
@@ -375,7 +375,7 @@ public class MyBleService
         this.commandCache.put(packet.getSequence(), packet);
       }
       if (!this.pendingPackets.isEmpty()) {
-        BleBroadcastUtils.broadcastData(this, BleActions.STATUS_SENDING_CMD_BUSY, str);
+        BleBroadcastUtils.broadcastData(this, BleBroadcastAction.STATUS_SENDING_CMD_BUSY, str);
       } else {
         Log.d("MyBleService", "发送指令到蓝牙设备，指令内容：" + str);
         // Split the command into chunks of at most 18 bytes
@@ -400,7 +400,7 @@ public class MyBleService
         }
         // Only the first chunk is written here; the rest follow from onCharacteristicWrite.
         writeData(this.pendingPackets.get(0));
-        BleBroadcastUtils.broadcastData(this, BleActions.ACTION_SEND_CMD, str);
+        BleBroadcastUtils.broadcastData(this, BleBroadcastAction.ACTION_SEND_CMD, str);
         result = true;
       }
     }

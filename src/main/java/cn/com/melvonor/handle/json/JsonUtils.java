@@ -1,18 +1,18 @@
 package cn.com.melvonor.handle.json;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 
 public class JsonUtils {
 
-	private static e gson = null;
+	private static Gson gson = null;
 	
 	static {
 		// The check always passes here because the field starts null, so one instance is created
 		// when the class loads.
 		if(gson == null){
-			gson = new e();
+			gson = new Gson();
 		}
 	}
 	
@@ -21,7 +21,7 @@ public class JsonUtils {
 	 * 按对象的字节码转化json
 	 */
 	public static <T> T fromJson(String json, Class<T> cls){
-		T entity = gson.a(json, cls);
+		T entity = gson.fromJson(json, cls);
 		return entity;
 	}
 	
@@ -30,14 +30,14 @@ public class JsonUtils {
 	 * 按对象的type类型转化json
 	 */
 	public static<T> T fromJson(String json, Type type){
-		T entity = gson.a(json, type);
+		T entity = gson.fromJson(json, type);
 		return entity;
 	}
 	
 	public static String toJson(Object src){
 		String json = null;
 		if(gson != null){
-			json = gson.a(src);
+			json = gson.toJson(src);
 		}
 		return json;
 	}

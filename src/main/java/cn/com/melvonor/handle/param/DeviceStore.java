@@ -2,7 +2,7 @@ package cn.com.melvonor.handle.param;
 
 import cn.com.melvonor.ble.DeviceInfo;
 import cn.com.melvonor.handle.app.SharedPrefs;
-import cn.com.melvonor.handle.util.JsonUtils;
+import cn.com.melvonor.handle.json.JsonUtils;
 
 import com.google.gson.reflect.TypeToken;
 

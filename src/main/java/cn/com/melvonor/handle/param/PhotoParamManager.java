@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.com.melvonor.handle.app.SharedPrefs;
-import cn.com.melvonor.handle.util.JsonUtils;
+import cn.com.melvonor.handle.json.JsonUtils;
 import cn.com.melvonor.handle.model.PhotoType;
 
 import java.util.Date;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import cn.com.melvonor.ble.BleBroadcastAction;
@@ -20,12 +20,12 @@ import cn.com.melvonor.handle.app.SharedPrefs;
 import com.kaopiz.kprogresshud.f;
 
 public abstract class BaseActivity extends cn.com.melvonor.base.BaseActivity {
-    private e alertDialog;
+    private AlertDialog alertDialog;
     protected BleConnectionManager bleService;
     /**
      * Returns the layout used for snackbars. Returning null suppresses them.
      */
-    protected abstract CoordinatorLayout recreateActivity();
+    protected abstract CoordinatorLayout getCoordinatorLayout();
     /**
      * This is called once in onCreate to register and once in onDestroy to unregister, so it must
      * return the same instance both times. Returning null skips both.
@@ -38,11 +38,11 @@ public abstract class BaseActivity extends cn.com.melvonor.base.BaseActivity {
             BleBroadcastAction action = BleBroadcastAction.fromString(intent.getAction());
             if (action != null) {
                 // Captured as final so the reconnect callbacks below still use the same layout.
-                final CoordinatorLayout cl = recreateActivity();
+                final CoordinatorLayout cl = getCoordinatorLayout();
                 if (BleBroadcastAction.STATUS_DEVICE_CONNECT_SUCCESS.equals(action)) {
                     if (null != cl) {
-                        snackbar = Snackbar.a(cl, R.string.device_connect_successful, Snackbar.LENGTH_LONG);
-                        snackbar.a();
+                        snackbar = Snackbar.make(cl, R.string.device_connect_successful, Snackbar.LENGTH_LONG);
+                        snackbar.show();
                     }
                 } else if (BleBroadcastAction.STATUS_DEVICE_CONNECT_FAILURE.equals(action)
                         || BleBroadcastAction.STATUS_DEVICE_NOT_READY.equals(action)) {
@@ -56,9 +56,9 @@ public abstract class BaseActivity extends cn.com.melvonor.base.BaseActivity {
                     // One dialog, built in onCreate, is reconfigured on every failure, including
                     // replacing the positive button's listener.
                     alertDialog.setTitle("连接未就绪");
-                    alertDialog.a(message);
+                    alertDialog.setMessage(message);
                     alertDialog.setCancelable(false);
-                    alertDialog.a(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
                             String mac = SharedPrefs.getString("LAST_LINK_DEVICE_MAC");
@@ -72,8 +72,8 @@ public abstract class BaseActivity extends cn.com.melvonor.base.BaseActivity {
                                     public void onFailure() {
                                         Log.i("BleBaseActivity", "自动连接失败");
                                         if (null != cl) {
-                                            snackbar = Snackbar.a(cl, "没有扫描到设备，连接失败", Snackbar.LENGTH_LONG);
-                                            snackbar.a();
+                                            snackbar = Snackbar.make(cl, "没有扫描到设备，连接失败", Snackbar.LENGTH_LONG);
+                                            snackbar.show();
                                         }
                                         progressHud.c();
                                     }
@@ -82,8 +82,8 @@ public abstract class BaseActivity extends cn.com.melvonor.base.BaseActivity {
                                     public void onComplete() {
                                         Log.i("BleBaseActivity", "自动连接成功");
                                         if (null != cl) {
-                                            snackbar = Snackbar.a(cl, "连接成功", Snackbar.LENGTH_LONG);
-                                            snackbar.a();
+                                            snackbar = Snackbar.make(cl, "连接成功", Snackbar.LENGTH_LONG);
+                                            snackbar.show();
                                         }
                                         progressHud.c();
                                     }
@@ -101,9 +101,9 @@ public abstract class BaseActivity extends cn.com.melvonor.base.BaseActivity {
     private Snackbar snackbar;
 
     public Snackbar showSnackbar(CharSequence text, int time) {
-        CoordinatorLayout cl = recreateActivity();
+        CoordinatorLayout cl = getCoordinatorLayout();
         if (null != cl) {
-            return Snackbar.a(cl, text, time);
+            return Snackbar.make(cl, text, time);
         }
         return null;
     }
@@ -122,18 +122,18 @@ public abstract class BaseActivity extends cn.com.melvonor.base.BaseActivity {
         }
         // Subclasses rely on bleService being set once super.onCreate returns.
         bleService = AppContext.getInstance().getBleCommander();
-        android.support.v7.a.e.a builder = new android.support.v7.a.e.a(this);
-        builder.b(R.drawable.ic_error_black_24dp);
-        builder.a(R.string.device_offline_notice_title);
-        builder.b("自动重连设备或");
-        builder.a(false);
-        builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(R.drawable.ic_error_black_24dp);
+        builder.setTitle(R.string.device_offline_notice_title);
+        builder.setMessage("自动重连设备或");
+        builder.setCancelable(false);
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
         // The dialog is created once here and then reused by bleReceiver for every failure.
-        alertDialog = builder.b();
+        alertDialog = builder.create();
         progressHud = f.a(this).a(f.b.SPIN_INDETERMINATE).a("正在连接...").a(true).a(2).a(0.5f);
     }
 

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.NavigationView;
-import android.support.v4.b.l;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -35,7 +35,7 @@ import cn.com.melvonor.handle.ui.photo.shoot.PhotoHomeFragment;
 import cn.com.melvonor.handle.ui.setting.SettingActivity;
 
 public class MainActivity extends BaseActivity implements
-        NavigationView.a {
+        NavigationView.OnNavigationItemSelectedListener {
     protected CoordinatorLayout coordinatorLayout;
     private Toolbar toolbar;
     private NavigationView navigationView;
@@ -43,9 +43,9 @@ public class MainActivity extends BaseActivity implements
     private TextView noBatteryText;
     private LinearLayout batteryLayout;
     private ImageView leftBatteryView, rightBatteryView;
-    private l currentFragment;
+    private Fragment currentFragment;
     /**
-     * Only data packets of type CMD_B_PLAIN trigger a battery refresh.
+     * Only data packets of type b trigger a battery refresh.
      * STATUS_DEVICE_DATA_AVAILABLE broadcasts are expected to carry a Packet under "EXTRA_DATA".
      * Other actions and unknown action strings are ignored.
      */
@@ -56,7 +56,7 @@ public class MainActivity extends BaseActivity implements
             if (action != null) {
                 if (BleBroadcastAction.STATUS_DEVICE_DATA_AVAILABLE.equals(action)) {
                     Packet packet = (Packet) intent.getSerializableExtra("EXTRA_DATA");
-                    if (CommandType.CMD_B_PLAIN.equals(packet.getType())) {
+                    if (CommandType.b.equals(packet.getType())) {
                         refreshBatteryStatus();
                     }
                 }
@@ -98,13 +98,13 @@ public class MainActivity extends BaseActivity implements
     }
 
 
-    private void showFragment(l fragment) {
-        u transaction = f().a();
+    private void showFragment(Fragment fragment) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Recorded so the options menu and onActivityResult can reach the shown fragment, for
         // example to rescan or refresh the device list.
         currentFragment = fragment;
-        transaction.a(R.id.flayout_main_content, currentFragment);
-        transaction.a();
+        transaction.replace(R.id.flayout_main_content, currentFragment);
+        transaction.commit();
     }
 
 
@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements
      */
     private void refreshBatteryStatus() {
         //如果已连接设备
-        if (bleService.isConnected()) {
+        if (bleService.ensureConnected()) {
             // The header shows either the two battery icons or the not-connected text, never both.
             noBatteryText.setVisibility(View.GONE);
             batteryLayout.setVisibility(View.VISIBLE);
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity implements
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         selectedMenuId = item.getItemId();
         // Makes onPrepareOptionsMenu run again with the new selectedMenuId, so the refresh action
@@ -150,12 +150,12 @@ public class MainActivity extends BaseActivity implements
             showFragment(new AboutFragment());
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
     @Override
-    protected CoordinatorLayout recreateActivity() {
+    protected CoordinatorLayout getCoordinatorLayout() {
         return coordinatorLayout;
     }
 
@@ -198,8 +198,8 @@ public class MainActivity extends BaseActivity implements
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // The default back handling runs only when this check on the start drawer is false.
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements
 
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.cdlayout_snack);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
-        View headerView = navigationView.c(0);
+        View headerView = navigationView.getHeaderView(0);
         // The header views must be found before refreshBatteryStatus is called below, since it
         // toggles them.
         noBatteryText = (TextView) headerView.findViewById(R.id.txt_battery_not_connected);
@@ -227,16 +227,16 @@ public class MainActivity extends BaseActivity implements
         rightBatteryView = (ImageView) headerView.findViewById(R.id.img_right_battery);
         //初始化电池图标，只有在连接了设备时才显示
         refreshBatteryStatus();
-        a(toolbar);
+        setSupportActionBar(toolbar);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.a.b toggle = new android.support.v7.a.b(
+        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         //设置按钮
-        ImageView settingsImg = (ImageView) navigationView.c(0).findViewById(R.id.img_settings);
+        ImageView settingsImg = (ImageView) navigationView.getHeaderView(0).findViewById(R.id.img_settings);
         settingsImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -118,7 +118,7 @@ public class AboutFragment extends BaseFragment {
                 // other. The English asset is copied whatever the page language.
                 File file = new File(root + "/DCIM/" + fName);
                 //③通过AssetManager获取二维码图片的输入流，再通过输出流写到文件
-                inputStream = j().getAssets().open("en/about/sdd_code.png");
+                inputStream = getActivity().getAssets().open("en/about/sdd_code.png");
                 // Copies in 4 KB chunks until read returns -1 at the end of the stream.
                 byte[] buff = new byte[1024 * 4];
                 int length = -1;
@@ -130,7 +130,7 @@ public class AboutFragment extends BaseFragment {
                 //⑤保存成功
                 result = "示例微信二维码保存成功：" + file.getAbsolutePath();
                 // Asks the media scanner to index the new file so it shows up in the gallery.
-                MediaScannerConnection.scanFile(i(), new String[]{file.getAbsolutePath()}, null, null);
+                MediaScannerConnection.scanFile(getContext(), new String[]{file.getAbsolutePath()}, null, null);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 result = "示例微信二维码保存失败！" + ex.getLocalizedMessage();
@@ -157,7 +157,7 @@ public class AboutFragment extends BaseFragment {
         }
 
         protected void showResult(String result) {
-            Toast.makeText(i(), result, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), result, Toast.LENGTH_LONG).show();
         }
     }
 }

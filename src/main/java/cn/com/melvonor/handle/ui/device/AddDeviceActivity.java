@@ -22,7 +22,9 @@ import cn.com.melvonor.base.BaseActivity;
 import cn.com.melvonor.ble.BleHelper;
 import cn.com.melvonor.ble.DeviceInfo;
 import cn.com.melvonor.handle.R;
-import cn.com.melvonor.handle.util.DeviceInfoConverter;
+import cn.com.melvonor.handle.json.JsonUtils;
+
+import com.kaopiz.kprogresshud.f;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +78,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
     });
 
     LayoutInflater inflater;
+    f progressHud;
 
     // 扫描设备
     private void startScan() {
@@ -87,7 +90,8 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
         }
         // Keeps a second call from starting another scan and another timeout while one is running.
         if (!scanning) {
-            ProgressDialogHelper.show(getString(R.string.scan_info), false);
+            progressHud = f.a(this).a(f.b.SPIN_INDETERMINATE).a(getString(R.string.scan_info)).a(false);
+            progressHud.a();
             // Stays true until the timeout below fires 10 * 1000 = 10000 ms later, so no new scan
             // can start before then.
             scanning = true;
@@ -102,7 +106,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                         bluetoothAdapter.stopLeScan(null);
                     } catch (Exception e) {
                     } finally {
-                        ProgressDialogHelper.dismiss();
+                        progressHud.c();
                         Log.d("AddDeviceActivity", "scan timeout");
                     }
 
@@ -138,7 +142,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                 DeviceInfo tag = (DeviceInfo) btn.getTag();
                 Intent intent = new Intent();
                 // The caller gets the chosen device under the "device" extra with RESULT_OK.
-                intent.putExtra("device", DeviceInfoConverter.convert(tag));
+                intent.putExtra("device", JsonUtils.toJson(tag));
                 setResult(Activity.RESULT_OK,intent);
                 finish();
                 break;

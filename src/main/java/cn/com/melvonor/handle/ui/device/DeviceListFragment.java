@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -110,8 +110,8 @@ public class DeviceListFragment extends BaseFragment
             // shown.
             if (snackLayout != null)
             {
-              snackbar = Snackbar.a(snackLayout, R.string.device_connect_successful, Snackbar.LENGTH_LONG);
-              snackbar.a();
+              snackbar = Snackbar.make(snackLayout, R.string.device_connect_successful, Snackbar.LENGTH_LONG);
+              snackbar.show();
             }
 
             if (progressDialog != null && progressDialog.b())
@@ -123,8 +123,8 @@ public class DeviceListFragment extends BaseFragment
           case STATUS_DEVICE_CONNECT_FAILURE:
             if (snackLayout != null)
             {
-              snackbar = Snackbar.a(snackLayout, R.string.device_connect_failure, Snackbar.LENGTH_LONG);
-              snackbar.a();
+              snackbar = Snackbar.make(snackLayout, R.string.device_connect_failure, Snackbar.LENGTH_LONG);
+              snackbar.show();
             }
             if (progressDialog != null && progressDialog.b())
             {
@@ -168,7 +168,7 @@ public class DeviceListFragment extends BaseFragment
       // Otherwise a reused row could keep another device's state.
       if (view == null)
       {
-        view = LayoutInflater.from(j()).inflate(R.layout.list_item_bounded_device, viewGroup, false);
+        view = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_bounded_device, viewGroup, false);
       }
       final BluetoothDevice device = (BluetoothDevice) getItem(i);
       TextView name = (TextView) view.findViewById(R.id.txt_bound_device_item_name);
@@ -188,54 +188,54 @@ public class DeviceListFragment extends BaseFragment
       // both use it, so the list must be refreshed after any state change or a tap offers the
       // stale action.
       final boolean connected = bleManager2.isConnectedTo(device.getAddress());
-      final String title = connected ? a_(R.string.disonnect_device_tip) : a_(R.string.connect_device_tip);
+      final String title = connected ? getString(R.string.disonnect_device_tip) : getString(R.string.connect_device_tip);
       // Only deviceName is passed, so each of these strings may hold at most one format specifier.
       // With more, String.format throws MissingFormatArgumentException.
       final String message = connected ?
-        String.format(a_(R.string.will_disconnect_device), deviceName)
-        : String.format(a_(R.string.will_connect_device_msg), deviceName);
+        String.format(getString(R.string.will_disconnect_device), deviceName)
+        : String.format(getString(R.string.will_connect_device_msg), deviceName);
 
       llayoutDevice.setOnClickListener(new View.OnClickListener()
       {
         @Override
         public void onClick(View view)
         {
-          e.a builder = new e.a(j());
-          builder.b(R.drawable.ic_help_black_24dp);
+          AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+          builder.setIcon(R.drawable.ic_help_black_24dp);
 
-          builder.a(title);
+          builder.setTitle(title);
 
-          builder.b(message);
-          builder.a(a_(R.string.ok), new DialogInterface.OnClickListener()
+          builder.setMessage(message);
+          builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
             {
               if (connected)
               {
-                bleManager2.disconnect();
+                bleManager2.closeGatt();
                 refreshList();
               } else
               {
                 // The HUD stays up until onFailure, onComplete or a connection broadcast hides it.
                 progressDialog.a();
-                j().runOnUiThread(new Runnable()
+                getActivity().runOnUiThread(new Runnable()
                 {
                   @Override
                   public void run()
                   {
-                    bleManager2.connect(device.getAddress(), new BleConnectionManager.ConnectCallback()
+                    bleManager2.connectToDevice(device.getAddress(), new BleConnectionManager.ConnectCallback()
                     {
                       @Override
                       public void onFailure()
                       {
-                        // This UI update is posted only when j() is non-null.
-                        if (j() != null)
-                          j().runOnUiThread(new Runnable()
+                        // This UI update is posted only when getActivity() is non-null.
+                        if (getActivity() != null)
+                          getActivity().runOnUiThread(new Runnable()
                           {
                             @Override
                             public void run() {
-                              Toast.makeText(j(), R.string.connectFail, Toast.LENGTH_SHORT).show();
+                              Toast.makeText(getActivity(), R.string.connectFail, Toast.LENGTH_SHORT).show();
                               progressDialog.c();
                               refreshList();
                             }
@@ -245,7 +245,7 @@ public class DeviceListFragment extends BaseFragment
                       @Override
                       public void onComplete()
                       {
-                        j().runOnUiThread(new Runnable()
+                        getActivity().runOnUiThread(new Runnable()
                         {
                           @Override
                           public void run()
@@ -261,14 +261,14 @@ public class DeviceListFragment extends BaseFragment
               }
             }
           });
-          builder.b(a_(R.string.cancel), new DialogInterface.OnClickListener()
+          builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
             {
             }
           });
-          builder.c();
+          builder.show();
         }
       });
 
@@ -286,7 +286,7 @@ public class DeviceListFragment extends BaseFragment
   };
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View view = inflater.inflate(R.layout.fragment_my_device, container, false);
     deviceList = (ListView) view.findViewById(R.id.list_bounded_device);
@@ -304,9 +304,9 @@ public class DeviceListFragment extends BaseFragment
   {
     Log.i(TAG, "-SCAN-");
     devices.clear();
-    final f hud = f.a(j())
+    final f hud = f.a(getActivity())
       .a(f.b.SPIN_INDETERMINATE)
-      .a(a_(R.string.scanning))
+      .a(getString(R.string.scanning))
       .a(true)
       .a(2)
       .a(0.5f);
@@ -333,7 +333,7 @@ public class DeviceListFragment extends BaseFragment
           if (!devices.contains(device))
           {
             devices.add(device);
-            j().runOnUiThread(new Runnable()
+            getActivity().runOnUiThread(new Runnable()
             {
               @Override
               public void run()
@@ -354,17 +354,17 @@ public class DeviceListFragment extends BaseFragment
    * every connect attempt.
    */
   @Override
-  public void a(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.a(savedInstanceState);
-    this.dialog = new DialogManager(m());
-    BleBroadcastUtils.registerActions(bleReceiver, j());
+    super.onCreate(savedInstanceState);
+    this.dialog = new DialogManager(getFragmentManager());
+    BleBroadcastUtils.registerActions(bleReceiver, getActivity());
 
-    snackLayout = (CoordinatorLayout) j().findViewById(R.id.cdlayout_snack);
-    progressDialog = f.a(j())
+    snackLayout = (CoordinatorLayout) getActivity().findViewById(R.id.cdlayout_snack);
+    progressDialog = f.a(getActivity())
         .a(f.b.SPIN_INDETERMINATE)
-        .a(a_(R.string.please_wait))
-        .b(a_(R.string.connecting_device))
+        .a(getString(R.string.please_wait))
+        .b(getString(R.string.connecting_device))
         .a(true)
         .a(2)
         .a(0.5f);
@@ -395,14 +395,14 @@ public class DeviceListFragment extends BaseFragment
   }
 
   @Override
-  public void s()
+  public void onDestroy()
   {
-    super.s();
+    super.onDestroy();
     // This pairs with the registerActions call in a(Bundle).
     if (bleReceiver != null)
     {
       Log.d(TAG, "开始反注册 broadcastReceiver 广播");
-      j().unregisterReceiver(bleReceiver);
+      getActivity().unregisterReceiver(bleReceiver);
     }
   }
 }

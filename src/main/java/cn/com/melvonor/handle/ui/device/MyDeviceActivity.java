@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.b.u;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -17,7 +17,7 @@ import cn.com.melvonor.ble.DeviceInfo;
 import cn.com.melvonor.ble.command.CommandType;
 import cn.com.melvonor.ble.command.Packet;
 import cn.com.melvonor.handle.R;
-import cn.com.melvonor.handle.util.JsonUtils;
+import cn.com.melvonor.handle.json.JsonUtils;
 import cn.com.melvonor.handle.param.DeviceStore;
 import cn.com.melvonor.handle.ui.BaseActivity;
 
@@ -55,7 +55,7 @@ public class MyDeviceActivity extends BaseActivity
   }
 
   @Override
-  protected BroadcastReceiver getReceiver()
+  protected BroadcastReceiver getBleReceiver()
   {
     return deviceReceiver;
   }
@@ -80,7 +80,7 @@ public class MyDeviceActivity extends BaseActivity
             // STATUS_DEVICE_DATA_AVAILABLE broadcasts are expected to carry a Packet under
             // "EXTRA_DATA".
             Packet command = (Packet) intent.getSerializableExtra("EXTRA_DATA");
-            if (CommandType.CMD_B_PLAIN.equals(command.getType()))
+            if (CommandType.b.equals(command.getType()))
             {
 
             }
@@ -97,7 +97,7 @@ public class MyDeviceActivity extends BaseActivity
     setContentView(R.layout.activity_photo);
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
     toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
     toolbar.setNavigationOnClickListener(new View.OnClickListener()
     {
@@ -107,7 +107,7 @@ public class MyDeviceActivity extends BaseActivity
         finish();
       }
     });
-    g().a(R.string.menu_device);
+    getSupportActionBar().setTitle(R.string.menu_device);
 
     // DeviceListFragment looks up the same cdlayout_snack id and skips its snackbars when that
     // lookup gives null.
@@ -115,9 +115,9 @@ public class MyDeviceActivity extends BaseActivity
 
     // The fragment reference is kept so onActivityResult can call refreshList on it.
     deviceFragment = new DeviceListFragment();
-    u transaction = f().a();
-    transaction.a(R.id.llayout_content, deviceFragment);
-    transaction.a();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.llayout_content, deviceFragment);
+    transaction.commit();
     deviceFragment.setListener(new DeviceListFragment.OnDeviceSelectedListener()
     {
 

@@ -13,8 +13,8 @@ public class BaseSheetDialogFragment extends DialogFragment {
     protected boolean cancelable = true;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(STYLE_NO_TITLE, R.style.MaterialDialogSheet);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, R.style.MaterialDialogSheet);
     }
 }

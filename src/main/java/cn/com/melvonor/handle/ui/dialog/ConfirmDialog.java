@@ -44,7 +44,7 @@ public class ConfirmDialog extends BaseSheetDialogFragment {
                 if (null != listener) {
                     listener.onCancel();
                 }
-                a();
+                dismiss();
             }
         });
         view.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
@@ -54,7 +54,7 @@ public class ConfirmDialog extends BaseSheetDialogFragment {
                 if (null != listener) {
                     listener.onConfirm();
                 }
-                a();
+                dismiss();
             }
         });
         // Counts down from timeoutSeconds in one-second steps. When it finishes, the listener gets
@@ -78,15 +78,15 @@ public class ConfirmDialog extends BaseSheetDialogFragment {
                     if (null != listener) {
                         listener.onTimeout();
                     }
-                    a();
+                    dismiss();
                 }
             });
             controller.start();
         }
-        b(cancelable);
+        setCancelable(cancelable);
         // Full width, with the height fitting the content, pinned to the bottom of the screen.
-        b().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        b().getWindow().setGravity(Gravity.BOTTOM);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        getDialog().getWindow().setGravity(Gravity.BOTTOM);
         return view;
     }
 

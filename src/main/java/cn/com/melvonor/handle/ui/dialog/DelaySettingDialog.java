@@ -47,13 +47,13 @@ public class DelaySettingDialog extends BaseSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Created once per dialog instance and reused if the view is built again.
         if (null == dialogManager) {
-            dialogManager = new DialogManager(m());
+            dialogManager = new DialogManager(getFragmentManager());
         }
         View view = inflater.inflate(R.layout.dialog_delay_setting, container);
 
         ListView listView = (ListView) view.findViewById(R.id.list_interval_time);
 
-        final String minuteStr = a_(R.string.minute);
+        final String minuteStr = getString(R.string.minute);
         // The row order is the contract with both position checks below: rows 0-3 are 1, 3, 5 and
         // 10 minutes, and row 4 is the custom entry.
         final String[] timeStrs = new String[]{
@@ -61,10 +61,10 @@ public class DelaySettingDialog extends BaseSheetDialogFragment {
                 "3" + minuteStr,
                 "5" + minuteStr,
                 "10" + minuteStr,
-                a_(R.string.interval_time_other)
+                getString(R.string.interval_time_other)
         };
 
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(j(),
+        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_list_item_single_choice, timeStrs);
         listView.setAdapter(adapter);
 
@@ -107,7 +107,7 @@ public class DelaySettingDialog extends BaseSheetDialogFragment {
                 } else if (4 == position) {
                     // Opens the time picker seeded with the current values. Its confirm overwrites
                     // all three fields, and its cancel keeps them.
-                    dialogManager.showHourMinuteDialog(a_(R.string.title_set_interval_time), hour,
+                    dialogManager.showHourMinuteDialog(getString(R.string.title_set_interval_time), hour,
                             minute, second, false, new HourMinuteDialog.HourMinuteListener() {
 
                                 @Override
@@ -134,7 +134,7 @@ public class DelaySettingDialog extends BaseSheetDialogFragment {
                 // Cancel reports none of the edited values.
                 if (null != listener)
                     listener.onCancel();
-                a();
+                dismiss();
             }
         });
 
@@ -147,7 +147,7 @@ public class DelaySettingDialog extends BaseSheetDialogFragment {
                 // initial arguments.
                 if (null != listener)
                     listener.onConfirm(hour, minute, second, photoNumber);
-                a();
+                dismiss();
             }
         });
 
@@ -155,12 +155,12 @@ public class DelaySettingDialog extends BaseSheetDialogFragment {
         // Rows 0 and 1 are 1 and 3 photos, and row 2 is the custom count. The order must match
         // both position checks.
         String[] photoNumberStrs = new String[]{
-                "1" + a_(R.string.photo_unit),
-                "3" + a_(R.string.photo_unit),
-                a_(R.string.photo_number_other),
+                "1" + getString(R.string.photo_unit),
+                "3" + getString(R.string.photo_unit),
+                getString(R.string.photo_number_other),
         };
 
-        final ArrayAdapter<String> adapterPhoto = new ArrayAdapter<String>(j(),
+        final ArrayAdapter<String> adapterPhoto = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_list_item_single_choice, photoNumberStrs);
         photoListView.setAdapter(adapterPhoto);
 
@@ -183,7 +183,7 @@ public class DelaySettingDialog extends BaseSheetDialogFragment {
                 else if (2 == position) {
                     // Number-only input with the current count in the hint. An empty entry leaves
                     // the count unchanged.
-                    dialogManager.showInputDialog(a_(R.string.title_photo_number), "",
+                    dialogManager.showInputDialog(getString(R.string.title_photo_number), "",
                             "当前 " + String.valueOf(photoNumber) + " 张", InputType.TYPE_CLASS_NUMBER, false, new InputDialog.InputListener() {
 
                                 @Override
@@ -203,9 +203,9 @@ public class DelaySettingDialog extends BaseSheetDialogFragment {
         });
 
 
-        b(cancelable);
-        b().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        b().getWindow().setGravity(Gravity.BOTTOM);
+        setCancelable(cancelable);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        getDialog().getWindow().setGravity(Gravity.BOTTOM);
         return view;
     }
 

@@ -24,10 +24,10 @@ public class DialogManager {
      * the same tag.
      */
     private void removeExistingDialog(String tag) {
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment fragment = fragmentManager.findFragmentByTag(tag);
         if (null != fragment) {
-            fragmentTransaction.a(fragment);
+            fragmentTransaction.remove(fragment);
         }
     }
 

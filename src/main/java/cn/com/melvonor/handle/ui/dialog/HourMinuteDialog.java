@@ -43,19 +43,19 @@ public class HourMinuteDialog extends BaseSheetDialogFragment {
         View view = inflater.inflate(R.layout.dialog_hour_minute_second, container);
 
         final WheelView hourWheel = (WheelView) view.findViewById(R.id.wv_hour);
-        hourWheel.setViewAdapter(new NumericWheelAdapter(j(), 0, 23));
+        hourWheel.setViewAdapter(new NumericWheelAdapter(getActivity(), 0, 23));
         // Cyclic, so scrolling past 23 wraps to 0, as does scrolling past 59 on the other two
         // wheels.
         hourWheel.setCyclic(true);
         hourWheel.setCurrentItem(hour);
 
         final WheelView minuteWheel = (WheelView) view.findViewById(R.id.wv_minute);
-        minuteWheel.setViewAdapter(new NumericWheelAdapter(j(), 0, 59));
+        minuteWheel.setViewAdapter(new NumericWheelAdapter(getActivity(), 0, 59));
         minuteWheel.setCyclic(true);
         minuteWheel.setCurrentItem(minute);
 
         final WheelView secondWheel = (WheelView) view.findViewById(R.id.wv_second);
-        secondWheel.setViewAdapter(new NumericWheelAdapter(j(), 0, 59));
+        secondWheel.setViewAdapter(new NumericWheelAdapter(getActivity(), 0, 59));
         secondWheel.setCyclic(true);
         secondWheel.setCurrentItem(second);
 
@@ -67,7 +67,7 @@ public class HourMinuteDialog extends BaseSheetDialogFragment {
                 // A null listener is allowed. Cancel reports no values.
                 if (null != listener)
                     listener.onCancel();
-                a();
+                dismiss();
             }
         });
         // 添加确定按钮的监听
@@ -79,12 +79,12 @@ public class HourMinuteDialog extends BaseSheetDialogFragment {
                 if (null != listener)
                     listener.onConfirm(hourWheel.getCurrentItem(),
                             minuteWheel.getCurrentItem(), secondWheel.getCurrentItem());
-                a();
+                dismiss();
             }
         });
-        b(cancelable);
-        b().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        b().getWindow().setGravity(Gravity.BOTTOM);
+        setCancelable(cancelable);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        getDialog().getWindow().setGravity(Gravity.BOTTOM);
         return view;
     }
 

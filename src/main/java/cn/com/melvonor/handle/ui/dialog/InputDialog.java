@@ -59,7 +59,7 @@ public class InputDialog extends BaseSheetDialogFragment {
                 if (null != listener) {
                     listener.onCancel();
                 }
-                a();
+                dismiss();
             }
         });
 
@@ -71,12 +71,12 @@ public class InputDialog extends BaseSheetDialogFragment {
                     // Passes the raw text, which may be empty, so callers must check it.
                     listener.onConfirm(editText.getText().toString());
                 }
-                a();
+                dismiss();
             }
         });
         // Unlike the other dialogs, no gravity is set, so the window keeps its default position.
-        b(cancelable);
-        b().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        setCancelable(cancelable);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         return view;
     }
 

@@ -41,14 +41,14 @@ public class SheetDialog extends BaseSheetDialogFragment {
 
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
         if (null != actions && actions.length > 0) {
             LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.llayout_buttons);
             for (final SheetAction action : actions) {
-                Button btn = new Button(j());
+                Button btn = new Button(getActivity());
                 btn.setText(action.getLabel());
                 linearLayout.addView(btn);
                 ((LinearLayout.LayoutParams) btn.getLayoutParams()).setMargins(0, 8, 0, 8);
@@ -58,14 +58,14 @@ public class SheetDialog extends BaseSheetDialogFragment {
                         // The action runs before a(). Each click handler holds its own action from
                         // the loop.
                         action.perform();
-                        a();
+                        dismiss();
                     }
                 });
             }
         }
-        b(cancelable);
-        b().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        b().getWindow().setGravity(Gravity.BOTTOM);
+        setCancelable(cancelable);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        getDialog().getWindow().setGravity(Gravity.BOTTOM);
         return view;
     }
 

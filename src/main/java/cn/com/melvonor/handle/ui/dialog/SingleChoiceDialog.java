@@ -67,12 +67,12 @@ public class SingleChoiceDialog
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.dialog_single_choice, container);
 		ListView ls = (ListView) v.findViewById(R.id.list_single_choice);
 		ls.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		ls.setAdapter(new ArrayAdapter<>(i(), android.R.layout.simple_list_item_single_choice, names));
+		ls.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_single_choice, names));
 
 		int selected = indexOfCode(selectedCode);
 		if (selected != -1)
@@ -90,13 +90,13 @@ public class SingleChoiceDialog
 					// from names, which has the same order and length as codes.
 					listener.onChoiceSelected(i, codes[i], names[i]);
 				}
-				a();
+				dismiss();
 			}
 		});
-		b(cancelable);
+		setCancelable(cancelable);
 		// full width, anchored at the bottom of the screen
-		b().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		b().getWindow().setGravity(Gravity.BOTTOM);
+		getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		getDialog().getWindow().setGravity(Gravity.BOTTOM);
 		return v;
 	}
 

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.l;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -40,10 +40,10 @@ public abstract class BasePhotoActivity extends BaseActivity {
      */
     protected boolean recording = false;
 
-    protected void showFragment(l fragment) {
-        u transaction = f().a();
-        transaction.a(R.id.llayout_content, fragment);
-        transaction.a();
+    protected void showFragment(Fragment fragment) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.llayout_content, fragment);
+        transaction.commit();
     }
 
     /**
@@ -55,8 +55,8 @@ public abstract class BasePhotoActivity extends BaseActivity {
     }
 
     @Override
-    protected BroadcastReceiver getStopReceiver() {
-        return stopReceiver;
+    protected BroadcastReceiver getBleReceiver() {
+        return bleReceiver;
     }
 
     /**
@@ -69,7 +69,7 @@ public abstract class BasePhotoActivity extends BaseActivity {
      * Uses Snackbar.LENGTH_INDEFINITE, so the notice stays until it is dismissed.
      */
     protected void showHelpDocument() {
-        Snackbar.a(coordinatorLayout, "查看帮助文档", Snackbar.LENGTH_INDEFINITE).a();
+        Snackbar.make(coordinatorLayout, "查看帮助文档", Snackbar.LENGTH_INDEFINITE).show();
     }
 
     @Override
@@ -78,11 +78,11 @@ public abstract class BasePhotoActivity extends BaseActivity {
         // Must come before the findViewById calls below, and before subclasses add their fragment
         // to the content container.
         setContentView(R.layout.activity_photo);
-        confirmDialog = new DialogManager(f());
+        confirmDialog = new DialogManager(getSupportFragmentManager());
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.cdlayout_snack);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getTitleResId());
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -152,7 +152,7 @@ public class DelayPhotoFragment extends PhotoBaseFragment2 {
                     if (config.getIntervalHour() == 0 && config.getIntervalMinute() == 0 && config.getIntervalSecond() == 0) {
                         showSnackbar(getString(R.string.interval_time_must_greater_than_zero), Snackbar.LENGTH_LONG).show();
                     } else {
-                        if (bleManager.isConnected()) {
+                        if (bleManager.ensureConnected()) {
                             // The value is in seconds, as returned by secondsUntilStart.
                             long startTimeMills = secondsUntilStart();
                             if (startTimeMills < 0) {
@@ -170,7 +170,7 @@ public class DelayPhotoFragment extends PhotoBaseFragment2 {
                             // Arguments are exposure seconds, picture count, interval seconds,
                             // seconds until start, and the autofocus flag ("1" for on, "2" for
                             // off).
-                            CommandSender.sendNext(CommandType.CMD_D_FLAGGED,
+                            CommandSender.sendNext(CommandType.D,
                                     String.valueOf(config.getExposureDuration()),
                                     String.valueOf(config.getPicNum()),
                                     String.valueOf(config.getIntervalDuration()),
@@ -331,8 +331,8 @@ public class DelayPhotoFragment extends PhotoBaseFragment2 {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         if (countdownTask != null) {
             countdownTask.cancel();
             countdownTask = null;

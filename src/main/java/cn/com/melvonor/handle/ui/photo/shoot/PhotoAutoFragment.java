@@ -64,9 +64,9 @@ public class PhotoAutoFragment extends PhotoBaseFragment implements View.OnClick
         proButton = (Button) v.findViewById(R.id.bt_pro);
         proButton.setOnClickListener(clickListener);
         hourWheel = (WheelView) v.findViewById(R.id.wv_hour);
-        hourWheel.setViewAdapter(new NumericWheelAdapter(j(), 0, 23));
+        hourWheel.setViewAdapter(new NumericWheelAdapter(getActivity(), 0, 23));
         hourWheel.setCyclic(true);
-        hourWheel.a(new OnWheelChangedListener() {
+        hourWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 photoState.setHour(newValue);
@@ -74,9 +74,9 @@ public class PhotoAutoFragment extends PhotoBaseFragment implements View.OnClick
         });
 
         minuteWheel = (WheelView) v.findViewById(R.id.wv_minute);
-        minuteWheel.setViewAdapter(new NumericWheelAdapter(j(), 0, 59));
+        minuteWheel.setViewAdapter(new NumericWheelAdapter(getActivity(), 0, 59));
         minuteWheel.setCyclic(true);
-        minuteWheel.a(new OnWheelChangedListener() {
+        minuteWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 photoState.setMinute(newValue);
@@ -84,9 +84,9 @@ public class PhotoAutoFragment extends PhotoBaseFragment implements View.OnClick
         });
 
         secondWheel = (WheelView) v.findViewById(R.id.wv_second);
-        secondWheel.setViewAdapter(new NumericWheelAdapter(j(), 0, 59));
+        secondWheel.setViewAdapter(new NumericWheelAdapter(getActivity(), 0, 59));
         secondWheel.setCyclic(true);
-        secondWheel.a(new OnWheelChangedListener() {
+        secondWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 photoState.setSecond(newValue);
@@ -175,7 +175,7 @@ public class PhotoAutoFragment extends PhotoBaseFragment implements View.OnClick
         switch (v.getId()) {
             case R.id.btn_shutter:
                 getTotalSeconds();
-                if (bleManager.isConnected()) {
+                if (bleManager.ensureConnected()) {
                     totalSeconds = getTotalSeconds();
                     // A selected shutter means a shoot is running; pressing it again does nothing,
                     // and only the countdown finishing unlocks it.
@@ -183,7 +183,7 @@ public class PhotoAutoFragment extends PhotoBaseFragment implements View.OnClick
                         // Five hours or more (5 * 3600 = 18 000 s) asks for confirmation first;
                         // onConfirm starts the shoot, cancel leaves everything as it was.
                         if (totalSeconds >= 5 * 3600) {
-                            dialog.newInstance(a_(R.string.b_auto_danger_title), a_(R.string.b_auto_danger_tip), false, 0, this);
+                            dialog.showConfirmDialog(getString(R.string.b_auto_danger_title), getString(R.string.b_auto_danger_tip), false, 0, this);
                         } else {
                             startAutoShoot();
                         }
@@ -210,7 +210,7 @@ public class PhotoAutoFragment extends PhotoBaseFragment implements View.OnClick
         countDownTimer.start();
         // Sends the duration in whole seconds; the last argument carries the autofocus choice as
         // "1" or "2".
-        CommandSender.sendNext(CommandType.CMD_C_FLAGGED, "3", String.valueOf(totalSeconds), "0", isAutoFocusEnabled() ? "1" : "2");
+        CommandSender.sendNext(CommandType.C, "3", String.valueOf(totalSeconds), "0", isAutoFocusEnabled() ? "1" : "2");
 
         // Stored so that a recreated view can detect and resume this shoot.
         PhotoParamManager.setParam(photoState);
@@ -243,8 +243,8 @@ public class PhotoAutoFragment extends PhotoBaseFragment implements View.OnClick
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         // Null if the view was never created.
         if (countDownTimer != null) {
             countDownTimer.pause();

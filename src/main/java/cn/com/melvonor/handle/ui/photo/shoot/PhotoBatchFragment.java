@@ -66,7 +66,7 @@ public class PhotoBatchFragment extends PhotoBaseFragment2 implements View.OnCli
         // Incoming-call broadcast from this app; it is registered here and unregistered in s().
         IntentFilter filter = new IntentFilter();
         filter.addAction("cn.com.melvonor.handle.PHONE_INCOMING");
-        j().registerReceiver(phoneReceiver, filter);
+        getActivity().registerReceiver(phoneReceiver, filter);
 
         return v;
     }
@@ -90,14 +90,14 @@ public class PhotoBatchFragment extends PhotoBaseFragment2 implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_shutter:
-                if (bleManager.isConnected()) {
+                if (bleManager.ensureConnected()) {
                     if (shutterButton.isSelected()) {
                         stopBatch();
                     } else {
                         shutterButton.setSelected(true);
                         stopOnCallLayout.setClickable(false);
                         stopOnCallCheckBox.setClickable(false);
-                        CommandSender.sendNext(CommandType.CMD_C_FLAGGED, "4", "0", "0", isAutoFocusEnabled() ? "1" : "2");
+                        CommandSender.sendNext(CommandType.C, "4", "0", "0", isAutoFocusEnabled() ? "1" : "2");
                         timerText.setVisibility(View.VISIBLE);
                         // Fixed 10-second countdown; onFinish only resets the UI and sends nothing
                         // to the device.
@@ -122,7 +122,7 @@ public class PhotoBatchFragment extends PhotoBaseFragment2 implements View.OnCli
         shutterButton.setSelected(false);
         stopOnCallLayout.setClickable(true);
         stopOnCallCheckBox.setClickable(true);
-        CommandSender.sendNext(CommandType.CMD_I_FLAGGED, "2");
+        CommandSender.sendNext(CommandType.I, "2");
         countDownTimer.pause();
         timerText.setVisibility(View.GONE);
         if (shootingListener != null) {
@@ -136,7 +136,7 @@ public class PhotoBatchFragment extends PhotoBaseFragment2 implements View.OnCli
             if ("cn.com.melvonor.handle.PHONE_INCOMING".equals(intent.getAction())) {
                 // Stops only when the user ticked stop-on-call; otherwise the call is ignored.
                 if (stopOnCallCheckBox.isChecked()) {
-                    showSnackbar(a_(R.string.stop_on_phone), 0);
+                    showSnackbar(getString(R.string.stop_on_phone), 0);
                     stopBatch();
                 }
             }
@@ -144,12 +144,12 @@ public class PhotoBatchFragment extends PhotoBaseFragment2 implements View.OnCli
     };
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         // Null if the view was never created.
         if (countDownTimer != null) {
             countDownTimer.pause();
         }
-        j().unregisterReceiver(phoneReceiver);
+        getActivity().unregisterReceiver(phoneReceiver);
     }
 }

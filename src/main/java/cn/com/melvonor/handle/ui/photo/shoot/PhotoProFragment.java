@@ -110,14 +110,14 @@ public class PhotoProFragment extends PhotoBaseFragment implements View.OnClickL
     public void onSectionComplete() {
         // This fragment is the dialog listener, so the answer lands in onConfirm, onCancel or
         // onTimeout.
-        dialog.newInstance(a_(R.string.b_pro_danger_title), a_(R.string.b_pro_danger_tip), false, 10, this);
+        dialog.showConfirmDialog(getString(R.string.b_pro_danger_title), getString(R.string.b_pro_danger_tip), false, 10, this);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_shutter:
-                if (bleManager.isConnected()) {
+                if (bleManager.ensureConnected()) {
                     if (shutterButton.isSelected()) {
                         stopProShoot();
                     } else {
@@ -125,7 +125,7 @@ public class PhotoProFragment extends PhotoBaseFragment implements View.OnClickL
 
                         // Only a user press sends the start command; the resume path in
                         // onCreateView calls startProShoot without sending it.
-                        CommandSender.sendNext(CommandType.CMD_C_FLAGGED, "2", "0", "0", isAutoFocusEnabled() ? "1" : "2");
+                        CommandSender.sendNext(CommandType.C, "2", "0", "0", isAutoFocusEnabled() ? "1" : "2");
                         // Stored so that a recreated view can detect and resume the pro shoot.
                         PhotoParamManager.setParam(new ProPhotoParam());
                     }
@@ -151,7 +151,7 @@ public class PhotoProFragment extends PhotoBaseFragment implements View.OnClickL
         autoButton.setClickable(true);
         proButton.setClickable(true);
         chronometer.stop();
-        CommandSender.sendNext(CommandType.CMD_I_FLAGGED, "2");
+        CommandSender.sendNext(CommandType.I, "2");
         PhotoParamManager.setParam(null);
         if (shootingListener != null) {
             shootingListener.onShootingChanged(false);
@@ -159,8 +159,8 @@ public class PhotoProFragment extends PhotoBaseFragment implements View.OnClickL
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         if (chronometer != null) {
             chronometer.pauseSection();
         }

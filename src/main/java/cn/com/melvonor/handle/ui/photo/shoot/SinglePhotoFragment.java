@@ -70,7 +70,7 @@ public class SinglePhotoFragment extends PhotoBaseFragment2 implements View.OnCl
             }
         }, 300);
         // Same command and arguments as the zero-delay path in onClick.
-        CommandSender.sendNext(CommandType.CMD_C_FLAGGED, "1", "0", "0", isAutoFocusEnabled() ? "1" : "2");
+        CommandSender.sendNext(CommandType.C, "1", "0", "0", isAutoFocusEnabled() ? "1" : "2");
         if (shootingListener != null) {
             shootingListener.onShootingChanged(false);
         }
@@ -88,7 +88,7 @@ public class SinglePhotoFragment extends PhotoBaseFragment2 implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_shutter:
-                if (bleManager.isConnected()) {
+                if (bleManager.ensureConnected()) {
                     // The wheel is non-cyclic and built from delayOptions, so its index maps
                     // directly to a delay value.
                     int delay = delayOptions[delayWheel.getCurrentItem()];
@@ -97,8 +97,8 @@ public class SinglePhotoFragment extends PhotoBaseFragment2 implements View.OnCl
                         delayWheel.setEnabled(false);
                         shutterButton.setClickable(false);
                         // Controls stay locked until onFinish unlocks them.
-                        downTimer.setCount(delay);
-                        downTimer.setInterval(1L);
+                        downTimer.setTotalTimeInSeconds(delay);
+                        downTimer.setIntervalSeconds(1L);
                         downTimer.start();
                         if (shootingListener != null) {
                             shootingListener.onShootingChanged(true);
@@ -106,7 +106,7 @@ public class SinglePhotoFragment extends PhotoBaseFragment2 implements View.OnCl
                     } else {
                         // A zero delay sends at once. The shooting listener is not notified,
                         // because no countdown runs.
-                        CommandSender.sendNext(CommandType.CMD_C_FLAGGED, "1", "0", "0", isAutoFocusEnabled() ? "1" : "2");
+                        CommandSender.sendNext(CommandType.C, "1", "0", "0", isAutoFocusEnabled() ? "1" : "2");
                         PhotoParamManager.setParam(null);
                     }
                 }
@@ -117,11 +117,11 @@ public class SinglePhotoFragment extends PhotoBaseFragment2 implements View.OnCl
     }
 
     @Override
-    public void s() {
+    public void onDestroy() {
         // Stops any running countdown so onFinish does not fire after this point.
-        super.s();
+        super.onDestroy();
         if (downTimer != null) {
-            downTimer.stop();
+            downTimer.pause();
         }
     }
 
