@@ -71,7 +71,10 @@ public class AppStartTest extends HandleTestBase {
         drawer.openDrawer(Gravity.START, false);
         idle(0);
         activity.onBackPressed();
-        idle(1000);
+        for (int i = 0; i < 50; i++) {
+            idle(20);
+            drawer.computeScroll();
+        }
         assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertFalse(activity.isFinishing());
     }
