@@ -33,7 +33,6 @@ import cn.com.melvonor.handle.ui.photo.activity.SinglePhotoActivity;
 
 /** J3 scan, J4 connect, J5 disconnect, J6 commands, J7 battery, J8 reconnect prompt. */
 public class HandleLinkTest extends HandleTestBase {
-    private static final String MAC = "00:11:22:33:44:55";
 
     private MainActivity activity;
     private ListView list;
@@ -76,20 +75,6 @@ public class HandleLinkTest extends HandleTestBase {
         advertise(device);
         acceptConnection(device);
         return device;
-    }
-
-    static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view.isShown();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Test

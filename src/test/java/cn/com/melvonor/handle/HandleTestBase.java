@@ -13,7 +13,10 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +43,7 @@ import cn.com.melvonor.handle.param.PhotoParamManager;
 @RunWith(RobolectricTestRunner.class)
 public abstract class HandleTestBase {
     static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+    static final String MAC = "00:11:22:33:44:55";
     static final UUID CHARACTERISTIC = UUID.fromString("0000fff6-0000-1000-8000-00805f9b34fb");
 
     protected AppContext app;
@@ -55,12 +59,17 @@ public abstract class HandleTestBase {
         app = (AppContext) RuntimeEnvironment.getApplication();
         setStatic(SharedPrefs.class, "prefs", PreferenceManager.getDefaultSharedPreferences(app));
         setStatic(SharedPrefs.class, "editor", PreferenceManager.getDefaultSharedPreferences(app).edit());
-        setStatic(PhotoParamManager.class, "currentParam", null);
-        PhotoParamManager.photoing = false;
         setStatic(BleConnectionManager.class, "gattManager", null);
         Field commander = AppContext.class.getDeclaredField("bleCommander");
         commander.setAccessible(true);
         commander.set(app, new BleConnectionManager(app));
+    }
+
+    /** After the test, so that a test in a sandbox of its own meets PhotoParamManager unloaded. */
+    @After
+    public void forgetJob() throws Exception {
+        setStatic(PhotoParamManager.class, "currentParam", null);
+        PhotoParamManager.photoing = false;
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -155,6 +164,39 @@ public abstract class HandleTestBase {
             sb.append(',').append(parts[i]);
         }
         return sb.toString();
+    }
+
+    protected static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view.isShown();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Connects the handle through the app's own BleConnectionManager, as the device page does. */
+    protected BluetoothDevice connectHandle() {
+        BluetoothDevice device = handle("Handle-1", MAC);
+        app.getBleCommander().connectToDevice(MAC, new BleConnectionManager.ConnectCallback() {
+            @Override
+            public void onFailure() {
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        });
+        idle(1000);
+        advertise(device);
+        acceptConnection(device);
+        written.clear();
+        return device;
     }
 
     protected static Dialog latestDialog() {

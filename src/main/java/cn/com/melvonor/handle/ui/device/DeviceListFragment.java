@@ -398,7 +398,7 @@ public class DeviceListFragment extends BaseFragment
   public void onDestroy()
   {
     super.onDestroy();
-    // This pairs with the registerActions call in a(Bundle).
+    // This pairs with the registerActions call in onCreate(Bundle).
     if (bleReceiver != null)
     {
       Log.d(TAG, "开始反注册 broadcastReceiver 广播");

@@ -35,7 +35,7 @@ public class ConfirmDialog extends BaseSheetDialogFragment {
         View view = inflater.inflate(R.layout.dialog_confirm, container);
         TextView txtMsg = (TextView) view.findViewById(R.id.txt_msg);
         txtMsg.setText(message);
-        // Each button notifies the listener first, if one is set, then calls a(). A null listener
+        // Each button notifies the listener first, if one is set, then calls dismiss(). A null listener
         // is allowed.
         view.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
 
@@ -58,7 +58,7 @@ public class ConfirmDialog extends BaseSheetDialogFragment {
             }
         });
         // Counts down from timeoutSeconds in one-second steps. When it finishes, the listener gets
-        // onTimeout before a() runs.
+        // onTimeout before dismiss() runs.
         if (timeoutSeconds > 0) {
             view.findViewById(R.id.llayout_anticlockwise).setVisibility(View.VISIBLE);
             TextView textView = (TextView) view.findViewById(R.id.txt_down_timer);
@@ -75,7 +75,8 @@ public class ConfirmDialog extends BaseSheetDialogFragment {
 
                 @Override
                 public void onFinish(int total) {
-                    if (null != listener) {
+                    // A dialog already answered or closed does not time out.
+                    if (null != listener && isAdded()) {
                         listener.onTimeout();
                     }
                     dismiss();

@@ -36,7 +36,7 @@ public class SheetDialog extends BaseSheetDialogFragment {
         TextView txtTitle = (TextView) view.findViewById(R.id.txt_msg);
         txtTitle.setText(message);
         Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
-        // Cancel only calls a(). No action is performed.
+        // Cancel only calls dismiss(). No action is performed.
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -55,7 +55,7 @@ public class SheetDialog extends BaseSheetDialogFragment {
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The action runs before a(). Each click handler holds its own action from
+                        // The action runs before dismiss(). Each click handler holds its own action from
                         // the loop.
                         action.perform();
                         dismiss();

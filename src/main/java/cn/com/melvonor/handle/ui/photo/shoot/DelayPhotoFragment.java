@@ -39,7 +39,7 @@ public class DelayPhotoFragment extends PhotoBaseFragment2 {
     private DelayPhotoParam config;
 
     /**
-     * Created in onCreateView, cancelled and cleared in s(); startCountdown makes a new one if it
+     * Created in onCreateView, cancelled and cleared in onDestroy(); startCountdown makes a new one if it
      * is null.
      */
     private Timer             timer;

@@ -63,7 +63,7 @@ public class PhotoBatchFragment extends PhotoBaseFragment2 implements View.OnCli
         countDownTimer.setTextView(timerText);
         countDownTimer.setProgressListener(this);
 
-        // Incoming-call broadcast from this app; it is registered here and unregistered in s().
+        // Incoming-call broadcast from this app; it is registered here and unregistered in onDestroy().
         IntentFilter filter = new IntentFilter();
         filter.addAction("cn.com.melvonor.handle.PHONE_INCOMING");
         getActivity().registerReceiver(phoneReceiver, filter);
@@ -136,7 +136,7 @@ public class PhotoBatchFragment extends PhotoBaseFragment2 implements View.OnCli
             if ("cn.com.melvonor.handle.PHONE_INCOMING".equals(intent.getAction())) {
                 // Stops only when the user ticked stop-on-call; otherwise the call is ignored.
                 if (stopOnCallCheckBox.isChecked()) {
-                    showSnackbar(getString(R.string.stop_on_phone), 0);
+                    showSnackbar(getString(R.string.stop_on_phone), 0).show();
                     stopBatch();
                 }
             }
