@@ -209,6 +209,17 @@ public abstract class HandleTestBase {
         idle(0);
     }
 
+    /** Presses the toolbar's navigation (back) button. */
+    protected static void toolbarBack(Activity activity) {
+        android.support.v7.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        idle(0);
+    }
+
     protected String str(int id, Object... args) {
         return app.getString(id, args);
     }

@@ -202,11 +202,7 @@ public class SettingsAndPagesTest extends HandleTestBase {
         Intent result = new Intent().putExtra("device", JsonUtils.toJson(new DeviceInfo(handle("Handle-2", MAC), -50)));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
         assertEquals("Handle-2", stored(0).getName());
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
+        toolbarBack(activity);
         assertTrue(activity.isFinishing());
     }
 

@@ -13,12 +13,10 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -378,16 +376,6 @@ public class ShootingTest extends HandleTestBase {
         SharedPrefs.putString("PHOTO_PARAM_PHOTO_TYPE_KEY", "B_AUTO_PHOTO");
         MainActivity home = open(MainActivity.class);
         assertTrue(showsText(home.findViewById(R.id.cdlayout_snack), str(R.string.has_working_task_tip)));
-    }
-
-    private static void toolbarBack(Activity activity) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        idle(0);
     }
 
     @Test
