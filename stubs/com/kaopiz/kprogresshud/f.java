@@ -38,12 +38,9 @@ public class f {
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Dialog dialog;
-    private final ProgressBar progressBar;
     private final TextView labelView;
     private final TextView detailsView;
 
-    private b style = b.SPIN_INDETERMINATE;
-    private int animationSpeed = 1;
     private float dimAmount = 0f;
     /** State asked for by the last a() or c(), read by b() off the main thread. */
     private volatile boolean wanted;
@@ -64,7 +61,7 @@ public class f {
         background.setCornerRadius(dp(10));
         panel.setBackground(background);
 
-        progressBar = new ProgressBar(context);
+        ProgressBar progressBar = new ProgressBar(context);
         progressBar.setIndeterminate(true);
         panel.addView(progressBar, new LinearLayout.LayoutParams(dp(48), dp(48)));
 
@@ -111,11 +108,8 @@ public class f {
         return new f(context);
     }
 
-    /** Sets the style. */
+    /** Sets the style; the spinner is the only one there is. */
     public f a(b style) {
-        if (style != null) {
-            this.style = style;
-        }
         return this;
     }
 
@@ -138,12 +132,8 @@ public class f {
         return this;
     }
 
-    /**
-     * Sets the animation speed factor (at least 1). The platform spinner keeps its own pace;
-     * the value is kept for the HUD's state.
-     */
+    /** Sets the animation speed factor; the platform spinner keeps its own pace. */
     public f a(int animationSpeed) {
-        this.animationSpeed = Math.max(1, animationSpeed);
         return this;
     }
 
