@@ -23,18 +23,8 @@ public class WheelView extends NumberPicker {
             new ArrayList<OnWheelChangedListener>();
     private boolean cyclic;
 
-    public WheelView(Context context) {
-        super(context);
-        init();
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public WheelView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -14,9 +14,6 @@ public abstract class a {
             a((com.b.a.b.e) error);
         } else if (error instanceof com.b.a.b.f) {
             a((com.b.a.b.f) error);
-        } else if (error != null) {
-            // An error of no specific kind goes to the "other" handler.
-            a(new com.b.a.b.f(error.a()));
         }
     }
 

@@ -63,7 +63,7 @@ public class MyDeviceActivity extends BaseActivity
   private DeviceListFragment deviceFragment;
 
   /**
-   * This receiver is handed out through getReceiver. When fromString yields null for an action,
+   * This receiver is handed out through getBleReceiver. When fromString yields null for an action,
    * the broadcast is ignored.
    */
   private BroadcastReceiver deviceReceiver = new BroadcastReceiver()
