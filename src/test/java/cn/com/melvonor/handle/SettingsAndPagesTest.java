@@ -85,15 +85,8 @@ public class SettingsAndPagesTest extends HandleTestBase {
     public void languageChoiceIsKeptAndRestartsEveryOpenScreenInIt() {
         MainActivity main = open(MainActivity.class, null);
         SettingActivity settings = openSettings(main);
-        TextView language = settings.findViewById(R.id.txt_language);
-        assertEquals("English", language.getText().toString());
-        language.performClick();
-        idle(0);
-        DialogFragment choice = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("cn.com.melvonor.tag_single_choice_dialog");
-        ListView list = choice.getDialog().findViewById(R.id.list_single_choice);
-        assertEquals(3, list.getAdapter().getCount());
-        list.performItemClick(null, 1, 1);
-        idle(0);
+        assertEquals("English", ((TextView) settings.findViewById(R.id.txt_language)).getText().toString());
+        chooseLanguage(settings, 1);
         assertEquals("simplified_chinese", SharedPrefs.getString("app_language"));
         Intent first = shadowOf(main).getNextStartedActivity();
         Intent second = shadowOf(main).getNextStartedActivity();
@@ -104,6 +97,19 @@ public class SettingsAndPagesTest extends HandleTestBase {
         MainActivity restarted = open(MainActivity.class, restartMain);
         assertEquals("手柄", ((Toolbar) restarted.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(Locale.SIMPLIFIED_CHINESE, restarted.getResources().getConfiguration().locale);
+        chooseLanguage(open(SettingActivity.class, restartSettings), 2);
+        MainActivity traditional = open(MainActivity.class, shadowOf(restarted).getNextStartedActivity());
+        assertEquals("單張拍攝", ((Button) traditional.findViewById(R.id.btn_photo_home_single)).getText().toString());
+    }
+
+    private static void chooseLanguage(SettingActivity settings, int position) {
+        settings.findViewById(R.id.txt_language).performClick();
+        idle(0);
+        DialogFragment choice = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("cn.com.melvonor.tag_single_choice_dialog");
+        ListView list = choice.getDialog().findViewById(R.id.list_single_choice);
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(null, position, position);
+        idle(0);
     }
 
     /** Robolectric's WebView provider does not hand a long press on to the view's listener. */
