@@ -265,6 +265,8 @@ public class BleConnectionManager {
                                         Log.i(TAG, address + " Services Discovered SUCCESS !");
 
                                         if (status != BluetoothGatt.GATT_SUCCESS) {
+                                            closeGatt();
+                                            sendConnectFailure(callback);
                                             return;
                                         }
 

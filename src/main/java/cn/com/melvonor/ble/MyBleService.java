@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -62,7 +63,7 @@ public class MyBleService
   private UUID serviceUuid;
   private UUID writeCharUuid;
   private boolean connecting;
-  private ConcurrentHashMap<Integer, Packet> commandCache;
+  private ConcurrentHashMap<Integer, Packet> commandCache = new ConcurrentHashMap<Integer, Packet>();
   private Handler handler;
   private LocalBinder binder;
   private BluetoothGattCallback gattCallback;
@@ -199,9 +200,13 @@ public class MyBleService
         Log.d("MyBleService", "onCharacteristicWrite:" + characteristic.getStringValue(0));
         // The head chunk has been written. The next chunk starts only from here, so at most one
         // write is in flight.
-        MyBleService.this.pendingPackets.remove(0);
-        if (MyBleService.this.pendingPackets.size() > 0) {
-          MyBleService.this.writeData((byte[])MyBleService.this.pendingPackets.get(0));
+        synchronized (MyBleService.this) {
+          if (!MyBleService.this.pendingPackets.isEmpty()) {
+            MyBleService.this.pendingPackets.remove(0);
+          }
+          if (MyBleService.this.pendingPackets.size() > 0) {
+            MyBleService.this.writeData((byte[])MyBleService.this.pendingPackets.get(0));
+          }
         }
         super.onCharacteristicWrite(gatt, characteristic, status);
       }
@@ -213,6 +218,7 @@ public class MyBleService
         // set again in onServicesDiscovered.
         if (newState == 2)
         {
+              MyBleService.this.bluetoothGatt = gatt;
               BleStateFlags.setConnectRunning(true);
               BleStateFlags.setDiscovering(false);
               MyBleService.this.gattService = null;
@@ -427,6 +433,7 @@ public class MyBleService
     }
     bleClient.d();
     this.bleLibHelper = new com.b.a.b.a.b(this);
+    registerReceiver(this.stateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
   }
   
   public void onDestroy()
@@ -439,7 +446,9 @@ public class MyBleService
       this.bluetoothGatt = null;
     }
     unregisterReceiver(this.stateReceiver);
-    this.timer.cancel();
+    if (this.timer != null) {
+      this.timer.cancel();
+    }
     this.timer = null;
     if (this.keepAliveTimer != null) {
       this.keepAliveTimer.cancel();

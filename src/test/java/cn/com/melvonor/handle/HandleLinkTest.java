@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
@@ -19,9 +23,16 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import cn.com.melvonor.ble.BleBroadcastAction;
+import cn.com.melvonor.ble.MyBleService;
 
 import cn.com.melvonor.ble.command.CommandSender;
 import cn.com.melvonor.ble.command.CommandType;
@@ -127,6 +138,36 @@ public class HandleLinkTest extends HandleTestBase {
         assertTrue(showsText(activity.findViewById(R.id.cdlayout_snack), str(R.string.device_connect_failure)));
         assertFalse(hud.isShowing());
         assertFalse(app.getBleCommander().isReady());
+    }
+
+    @Test
+    public void connectFailsAndClosesTheLinkWhenServiceDiscoveryFails() {
+        discoveryStatus = BluetoothGatt.GATT_FAILURE;
+        scanAndConnect();
+        assertEquals(str(R.string.connectFail), ShadowToast.getTextOfLatestToast());
+        assertFalse(latestDialog().isShowing());
+        assertTrue(shadowOf(gatt).isClosed());
+        assertFalse(app.getBleCommander().isReady());
+    }
+
+    /** The older, service-based owner of the link, started as a host would start it. */
+    @Test
+    public void bleServiceLinksReactsToBluetoothOffAndStops() throws Exception {
+        ServiceController<MyBleService> service = Robolectric.buildService(MyBleService.class).create();
+        Field callback = MyBleService.class.getDeclaredField("gattCallback");
+        callback.setAccessible(true);
+        BluetoothDevice device = handle("Handle-1", MAC);
+        device.connectGatt(app, false, (BluetoothGattCallback) callback.get(service.get()));
+        acceptConnection(device);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle(0);
+        List<String> actions = new ArrayList<>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            actions.add(sent.getAction());
+        }
+        assertTrue(actions.contains(BleBroadcastAction.STATUS_DEVICE_CONNECT_SUCCESS.toString()));
+        assertTrue(actions.contains(BleBroadcastAction.STATUS_BLUETOOTH_DISCONNECTED.toString()));
+        service.destroy();
     }
 
     @Test

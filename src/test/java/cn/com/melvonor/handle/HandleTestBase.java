@@ -51,6 +51,8 @@ public abstract class HandleTestBase {
     protected final List<String> written = new ArrayList<>();
     protected BluetoothGatt gatt;
     protected BluetoothGattCharacteristic characteristic;
+    /** The status the handle reports for service discovery. */
+    protected int discoveryStatus = BluetoothGatt.GATT_SUCCESS;
     private BluetoothGattCallback appCallback;
 
     /** The app keeps static state across Robolectric's per-test applications: start it afresh. */
@@ -116,7 +118,7 @@ public abstract class HandleTestBase {
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                appCallback.onServicesDiscovered(g, status);
+                appCallback.onServicesDiscovered(g, discoveryStatus);
             }
 
             @Override
