@@ -45,6 +45,7 @@ import kankan.wheel.widget.WheelView;
 /** J9 single, J10 batch, J11 B auto, J12 B pro, J13 time-lapse, J14 running job, J15 leaving. */
 public class ShootingTest extends HandleTestBase {
     private static final String CONFIRM = "cn.com.melvonor.tag_confirm_dialog";
+    private static final String SHEET = "cn.com.melvonor.tag_sheet_dialog";
 
     private <T extends Activity> T open(Class<T> type) {
         T activity = Robolectric.buildActivity(type).setup().get();
@@ -348,7 +349,7 @@ public class ShootingTest extends HandleTestBase {
         MainActivity home = open(MainActivity.class);
         assertTrue(showsText(home.findViewById(R.id.cdlayout_snack), str(R.string.has_working_task_tip)));
         click(home, R.id.btn_photo_home_delay);
-        ViewGroup actions = dialog(home, CONFIRM).findViewById(R.id.llayout_buttons);
+        ViewGroup actions = dialog(home, SHEET).findViewById(R.id.llayout_buttons);
         assertEquals(str(R.string.open_exists_task), ((TextView) actions.getChildAt(0)).getText().toString());
         actions.getChildAt(0).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
@@ -359,7 +360,7 @@ public class ShootingTest extends HandleTestBase {
         assertTrue(restored.findViewById(R.id.btn_shutter).isSelected());
         assertFalse(wheel(restored, R.id.wv_second).isEnabled());
         click(home, R.id.btn_photo_home_delay);
-        actions = dialog(home, CONFIRM).findViewById(R.id.llayout_buttons);
+        actions = dialog(home, SHEET).findViewById(R.id.llayout_buttons);
         assertEquals(str(R.string.create_new_task), ((TextView) actions.getChildAt(1)).getText().toString());
         actions.getChildAt(1).performClick();
         assertEquals(DelayPhotoActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -384,6 +385,12 @@ public class ShootingTest extends HandleTestBase {
         BPhotoActivity activity = open(BPhotoActivity.class);
         click(activity, R.id.btn_shutter);
         toolbarBack(activity);
+        toolbarBack(activity);
+        int asked = 0;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            asked += CONFIRM.equals(fragment.getTag()) ? 1 : 0;
+        }
+        assertEquals(1, asked);
         View ask = dialog(activity, CONFIRM);
         assertEquals(str(R.string.exist_b_auto_photoing_tip), text(ask, R.id.txt_msg));
         press(ask, R.id.btn_cancel);

@@ -147,5 +147,7 @@ public abstract class BaseActivity extends cn.com.melvonor.base.BaseActivity {
             Log.d("BleBaseActivity", "开始反注册 myBleBroadcastReceiver 广播");
             unregisterReceiver(rec);
         }
+        alertDialog.dismiss();
+        progressHud.c();
     }
 }

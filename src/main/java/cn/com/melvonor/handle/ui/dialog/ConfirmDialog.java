@@ -16,6 +16,7 @@ public class ConfirmDialog extends BaseSheetDialogFragment {
     private String message;
     private ConfirmListener listener;
     private int timeoutSeconds;
+    private CountdownController controller;
 
     /**
      * A timeoutSeconds of zero or less shows no countdown, so onTimeout is never called.
@@ -62,7 +63,7 @@ public class ConfirmDialog extends BaseSheetDialogFragment {
         if (timeoutSeconds > 0) {
             view.findViewById(R.id.llayout_anticlockwise).setVisibility(View.VISIBLE);
             TextView textView = (TextView) view.findViewById(R.id.txt_down_timer);
-            CountdownController controller = new CountdownController();
+            controller = new CountdownController();
             controller.setTextView(textView);
             controller.setTotalTimeInSeconds(timeoutSeconds);
             controller.setIntervalSeconds(1L);
@@ -75,8 +76,7 @@ public class ConfirmDialog extends BaseSheetDialogFragment {
 
                 @Override
                 public void onFinish(int total) {
-                    // A dialog already answered or closed does not time out.
-                    if (null != listener && isAdded()) {
+                    if (null != listener) {
                         listener.onTimeout();
                     }
                     dismiss();
@@ -89,6 +89,17 @@ public class ConfirmDialog extends BaseSheetDialogFragment {
         getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         getDialog().getWindow().setGravity(Gravity.BOTTOM);
         return view;
+    }
+
+    /**
+     * A dialog answered or closed stops its countdown, so it never times out.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (null != controller) {
+            controller.pause();
+        }
     }
 
     /**

@@ -68,9 +68,9 @@ public class DelaySettingDialog extends BaseSheetDialogFragment {
                 android.R.layout.simple_list_item_single_choice, timeStrs);
         listView.setAdapter(adapter);
 
-        // A preset row is checked only when second is 0 and minute is 1, 3, 5 or 10. Any other
-        // value, e.g. 2 min 30 s, checks the custom row.
-        if (0 == second && (1 == minute || 3 == minute || 5 == minute || 10 == minute)) {
+        // A preset row is checked only when hour and second are 0 and minute is 1, 3, 5 or 10. Any
+        // other value, e.g. 2 min 30 s, checks the custom row.
+        if (0 == hour && 0 == second && (1 == minute || 3 == minute || 5 == minute || 10 == minute)) {
             if (1 == minute) {
                 listView.setItemChecked(0, true);
             } else if (3 == minute) {
@@ -193,8 +193,12 @@ public class DelaySettingDialog extends BaseSheetDialogFragment {
 
                                 @Override
                                 public void onConfirm(String content) {
+                                    // A count too long for an int also leaves it unchanged.
                                     if (!TextUtils.isEmpty(content))
-                                        photoNumber = Integer.valueOf(content);
+                                        try {
+                                            photoNumber = Integer.valueOf(content);
+                                        } catch (NumberFormatException e) {
+                                        }
                                 }
                             });
                 }

@@ -20,7 +20,7 @@ public class DialogManager {
     }
 
     /**
-     * Looks up a fragment already registered under tag. It is called before every show that uses
+     * Removes a fragment already registered under tag. It is called before every show that uses
      * the same tag.
      */
     private void removeExistingDialog(String tag) {
@@ -29,6 +29,7 @@ public class DialogManager {
         if (null != fragment) {
             fragmentTransaction.remove(fragment);
         }
+        fragmentTransaction.commit();
     }
 
     /**
@@ -70,7 +71,7 @@ public class DialogManager {
     }
 
     public void showSheetDialog(String title, String message, boolean cancelable, SheetDialog.SheetAction... actions) {
-        String tag = "cn.com.melvonor.tag_confirm_dialog";
+        String tag = "cn.com.melvonor.tag_sheet_dialog";
         removeExistingDialog(tag);
         SheetDialog dialog = SheetDialog.newInstance(title, message, cancelable, actions);
         dialog.show(fragmentManager, tag);
