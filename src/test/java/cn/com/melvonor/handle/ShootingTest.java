@@ -128,6 +128,11 @@ public class ShootingTest extends HandleTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.txt_down_timer).getVisibility());
     }
 
+    @Test
+    public void batchScreenClosedBeforeItShowsClosesCleanly() {
+        Robolectric.buildActivity(BatchPhotoActivity.class).create().destroy();
+    }
+
     private void ring() {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));

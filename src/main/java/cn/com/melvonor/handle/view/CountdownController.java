@@ -105,10 +105,9 @@ public class CountdownController {
                     final long millisLeft = endTimeMillis - SystemClock.elapsedRealtime();
 
                     if (millisLeft <= 0) {
-                        // Without a progressListener, both the final 00:00 display and onFinish
-                        // are skipped.
+                        // Without a progressListener, only onFinish is skipped.
+                        updateDisplay(0);
                         if (progressListener != null) {
-                            updateDisplay(0);
                             progressListener.onFinish(CountdownController.this.tag);
                         }
                     } else if (millisLeft < intervalMillis) {

@@ -200,8 +200,11 @@ public class DelayPhotoFragment extends PhotoBaseFragment2 {
             config = (DelayPhotoParam) PhotoParamManager.getParam();
             Log.d("DelayPhotoFragment", config.toString());
             // Rebuilds the start on the current month and year from the stored day, hour, minute
-            // and second.
+            // and second; tomorrow's day in the next month is rebuilt in that month.
             Calendar startCal = Calendar.getInstance();
+            if (config.getStartDay() == now2.get(Calendar.DATE) && now2.get(Calendar.MONTH) != startCal.get(Calendar.MONTH)) {
+                startCal.add(Calendar.MONTH, 1);
+            }
             startCal.set(Calendar.DATE, config.getStartDay());
             startCal.set(Calendar.HOUR_OF_DAY, config.getStartHour());
             startCal.set(Calendar.MINUTE, config.getStartMinute());
@@ -300,7 +303,9 @@ public class DelayPhotoFragment extends PhotoBaseFragment2 {
         txtDelaySetting.setText(String.format(getString(R.string.photo_setting_format), config.getIntervalHour(),
                 config.getIntervalMinute(), config.getIntervalSecond(), config.getPicNum()));
 
-        timer = new Timer();
+        if (timer == null) {
+            timer = new Timer();
+        }
 
         return view;
     }
@@ -345,10 +350,14 @@ public class DelayPhotoFragment extends PhotoBaseFragment2 {
 
     // 距离开始时间的秒数
     private long secondsUntilStart() {
-        // Built from the wheel positions on the current month and year. Integer division truncates
+        // Built from the wheel positions on the current month and year, or on the next month when
+        // the day is before today's (tomorrow in the next month). Integer division truncates
         // toward zero. A start at 10:00:05 with now at 10:00:00.400 gives 4600 / 1000 = 4. The
         // result is negative when the start has passed.
         Calendar startTime = Calendar.getInstance();
+        if (dayOptions[dayWheel.getCurrentItem()] < startTime.get(Calendar.DAY_OF_MONTH)) {
+            startTime.add(Calendar.MONTH, 1);
+        }
         startTime.set(Calendar.DAY_OF_MONTH, dayOptions[dayWheel.getCurrentItem()]);
         startTime.set(Calendar.HOUR_OF_DAY, hourWheel.getCurrentItem());
         startTime.set(Calendar.MINUTE, minuteWheel.getCurrentItem());

@@ -146,10 +146,10 @@ public class PhotoBatchFragment extends PhotoBaseFragment2 implements View.OnCli
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Null if the view was never created.
+        // Null if the view was never created, and then the receiver was never registered.
         if (countDownTimer != null) {
             countDownTimer.pause();
+            getActivity().unregisterReceiver(phoneReceiver);
         }
-        getActivity().unregisterReceiver(phoneReceiver);
     }
 }
