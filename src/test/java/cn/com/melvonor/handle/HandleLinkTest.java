@@ -141,6 +141,42 @@ public class HandleLinkTest extends HandleTestBase {
     }
 
     @Test
+    public void refreshWhileTheLinkedHandleIsListedStartsFromAnEmptyList() {
+        connectHandle();
+        openDevicePage();
+        assertEquals(1, list.getChildCount());
+        refresh();
+        assertEquals(0, list.getChildCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_bound_device_tip).getVisibility());
+    }
+
+    private void leaveDevicePage() {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_handle, 0);
+        idle(0);
+    }
+
+    @Test
+    public void leavingTheDevicePageMidConnectOrMidScanIsSafe() {
+        BluetoothDevice device = handle("Handle-1", MAC);
+        openDevicePage();
+        refresh();
+        advertise(device);
+        idle(5000);
+        tapRowAndConfirm(R.string.connect_device_tip, R.string.will_connect_device_msg);
+        leaveDevicePage();
+        idle(1000);
+        advertise(device);
+        acceptConnection(device);
+        assertTrue(app.getBleCommander().isConnectedTo(MAC));
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_device, 0);
+        idle(0);
+        refresh();
+        leaveDevicePage();
+        advertise(device);
+        idle(5000);
+    }
+
+    @Test
     public void connectFailsAndClosesTheLinkWhenServiceDiscoveryFails() {
         discoveryStatus = BluetoothGatt.GATT_FAILURE;
         scanAndConnect();

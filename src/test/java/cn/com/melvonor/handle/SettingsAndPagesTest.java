@@ -185,6 +185,7 @@ public class SettingsAndPagesTest extends HandleTestBase {
         assertEquals("-60dBm", ((TextView) row.findViewById(R.id.txt_device_item_rssi)).getText().toString());
         idle(10_000);
         assertFalse(latestDialog().isShowing());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         ((Button) row.findViewById(R.id.btn_device_item_op)).performClick();
         assertTrue(add.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());

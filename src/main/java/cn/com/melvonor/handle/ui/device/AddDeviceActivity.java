@@ -38,6 +38,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
     private static final int RQ_BT_ENABLE = 1313;
 
     boolean scanning = false;
+    private BluetoothAdapter.LeScanCallback scanCallback;
     // 当前扫描到的设备
     List<DeviceInfo> devices = new ArrayList<>();
     BluetoothAdapter bluetoothAdapter;
@@ -103,7 +104,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                 public void run() {
                     scanning = false;
                     try {
-                        bluetoothAdapter.stopLeScan(null);
+                        bluetoothAdapter.stopLeScan(scanCallback);
                     } catch (Exception e) {
                     } finally {
                         progressHud.c();
@@ -113,7 +114,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                 }
             }, 10 * 1000);
             Log.d("AddDeviceActivity", "--startLeScan--");
-            bluetoothAdapter.startLeScan(new BluetoothAdapter.LeScanCallback() {
+            bluetoothAdapter.startLeScan(scanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
                     if (bluetoothDevice == null) {

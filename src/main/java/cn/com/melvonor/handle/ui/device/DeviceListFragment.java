@@ -245,7 +245,8 @@ public class DeviceListFragment extends BaseFragment
                       @Override
                       public void onComplete()
                       {
-                        getActivity().runOnUiThread(new Runnable()
+                        if (getActivity() != null)
+                          getActivity().runOnUiThread(new Runnable()
                         {
                           @Override
                           public void run()
@@ -304,6 +305,7 @@ public class DeviceListFragment extends BaseFragment
   {
     Log.i(TAG, "-SCAN-");
     devices.clear();
+    refreshList();
     final f hud = f.a(getActivity())
       .a(f.b.SPIN_INDETERMINATE)
       .a(getString(R.string.scanning))
@@ -333,7 +335,8 @@ public class DeviceListFragment extends BaseFragment
           if (!devices.contains(device))
           {
             devices.add(device);
-            getActivity().runOnUiThread(new Runnable()
+            if (getActivity() != null)
+              getActivity().runOnUiThread(new Runnable()
             {
               @Override
               public void run()
