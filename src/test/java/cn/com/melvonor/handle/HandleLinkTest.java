@@ -10,8 +10,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
-import android.content.Intent;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -33,7 +33,6 @@ import java.util.List;
 
 import cn.com.melvonor.ble.BleBroadcastAction;
 import cn.com.melvonor.ble.MyBleService;
-
 import cn.com.melvonor.ble.command.CommandSender;
 import cn.com.melvonor.ble.command.CommandType;
 import cn.com.melvonor.ble.command.Packet;
@@ -168,8 +167,7 @@ public class HandleLinkTest extends HandleTestBase {
         advertise(device);
         acceptConnection(device);
         assertTrue(app.getBleCommander().isConnectedTo(MAC));
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_device, 0);
-        idle(0);
+        openDevicePage();
         refresh();
         leaveDevicePage();
         advertise(device);
