@@ -6,14 +6,14 @@ import cn.com.melvonor.handle.R;
 import cn.com.melvonor.handle.param.PhotoParamManager;
 import cn.com.melvonor.handle.ui.photo.listener.ModeSelectListener;
 import cn.com.melvonor.handle.ui.photo.shoot.PhotoAutoFragment;
-import cn.com.melvonor.handle.ui.photo.shoot.PhotoBaseFragment2;
+import cn.com.melvonor.handle.ui.photo.shoot.BasePhotoFragment;
 import cn.com.melvonor.handle.ui.photo.shoot.PhotoProFragment;
 
 /**
  * Hosts the auto or pro shooting fragment and keeps its recording state for the back-button check
  * in BasePhotoActivity.
  */
-public class BPhotoActivity extends BasePhotoActivity implements PhotoBaseFragment2.ShootingListener, ModeSelectListener {
+public class BPhotoActivity extends BasePhotoActivity implements BasePhotoFragment.ShootingListener, ModeSelectListener {
     /**
      * Called by the hosted fragment. BasePhotoActivity reads recording to decide whether leaving
      * needs confirmation.

@@ -3,13 +3,13 @@ package cn.com.melvonor.handle.ui.photo.activity;
 import android.os.Bundle;
 
 import cn.com.melvonor.handle.R;
-import cn.com.melvonor.handle.ui.photo.shoot.PhotoBaseFragment2;
+import cn.com.melvonor.handle.ui.photo.shoot.BasePhotoFragment;
 import cn.com.melvonor.handle.ui.photo.shoot.PhotoBatchFragment;
 
 /**
  * Hosts PhotoBatchFragment only.
  */
-public class BatchPhotoActivity extends BasePhotoActivity implements PhotoBaseFragment2.ShootingListener {
+public class BatchPhotoActivity extends BasePhotoActivity implements BasePhotoFragment.ShootingListener {
     @Override
     public void onShootingChanged(boolean recording) {
         this.recording = recording;

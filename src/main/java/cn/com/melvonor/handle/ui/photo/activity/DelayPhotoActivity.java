@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import cn.com.melvonor.handle.R;
 import cn.com.melvonor.handle.ui.photo.shoot.DelayPhotoFragment;
-import cn.com.melvonor.handle.ui.photo.shoot.PhotoBaseFragment2;
+import cn.com.melvonor.handle.ui.photo.shoot.BasePhotoFragment;
 
 /**
  * Hosts DelayPhotoFragment only.
  */
-public class DelayPhotoActivity extends BasePhotoActivity implements PhotoBaseFragment2.ShootingListener {
+public class DelayPhotoActivity extends BasePhotoActivity implements BasePhotoFragment.ShootingListener {
     @Override
     public void onShootingChanged(boolean recording) {
         this.recording = recording;

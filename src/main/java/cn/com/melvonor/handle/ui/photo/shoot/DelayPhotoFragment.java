@@ -30,7 +30,7 @@ import kankan.wheel.widget.adapters.NumericWheelAdapter;
 /**
  * 延时摄影
  */
-public class DelayPhotoFragment extends PhotoBaseFragment2 {
+public class DelayPhotoFragment extends BasePhotoFragment {
 
     /**
      * Holds the start time, exposure, interval and picture count; it is stored in

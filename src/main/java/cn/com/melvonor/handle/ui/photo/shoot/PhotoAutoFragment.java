@@ -28,7 +28,7 @@ import cn.com.melvonor.handle.view.CountdownController;
 /**
  * 手持B拍张自动拍照
  */
-public class PhotoAutoFragment extends PhotoBaseFragment implements View.OnClickListener, ConfirmDialog.ConfirmListener, CountdownController.ProgressListener {
+public class PhotoAutoFragment extends BPhotoBaseFragment implements View.OnClickListener, ConfirmDialog.ConfirmListener, CountdownController.ProgressListener {
 
     /**
      * The change listeners below write into photoState, which is assigned only later, at line 104;

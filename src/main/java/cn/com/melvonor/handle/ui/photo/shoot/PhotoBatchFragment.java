@@ -23,7 +23,7 @@ import cn.com.melvonor.handle.view.CountdownController;
 /**
  * 手持B拍连拍/手持B定时连拍
  */
-public class PhotoBatchFragment extends PhotoBaseFragment2 implements View.OnClickListener, CountdownController.ProgressListener {
+public class PhotoBatchFragment extends BasePhotoFragment implements View.OnClickListener, CountdownController.ProgressListener {
 
     private Button shutterButton;
     private CountdownController countDownTimer;

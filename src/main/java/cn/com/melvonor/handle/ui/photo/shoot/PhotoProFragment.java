@@ -24,7 +24,7 @@ import com.daimajia.numberprogressbar.NumberProgressBar;
  * Open-ended pro shooting, timed in 5-minute sections; each completed section asks whether to
  * continue.
  */
-public class PhotoProFragment extends PhotoBaseFragment implements View.OnClickListener, CustomChronometer.OnChronometerTickListener, ConfirmDialog.ConfirmListener, CustomChronometer.SectionCompleteListener {
+public class PhotoProFragment extends BPhotoBaseFragment implements View.OnClickListener, CustomChronometer.OnChronometerTickListener, ConfirmDialog.ConfirmListener, CustomChronometer.SectionCompleteListener {
 
     private Button shutterButton;
     private CustomChronometer chronometer;

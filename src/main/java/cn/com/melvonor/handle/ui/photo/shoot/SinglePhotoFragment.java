@@ -20,7 +20,7 @@ import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 /**
  * 单次拍摄
  */
-public class SinglePhotoFragment extends PhotoBaseFragment2 implements View.OnClickListener, CountdownController.ProgressListener {
+public class SinglePhotoFragment extends BasePhotoFragment implements View.OnClickListener, CountdownController.ProgressListener {
 
     private WheelView         delayWheel;
     /**

@@ -13,7 +13,7 @@ import cn.com.melvonor.handle.ui.photo.activity.BasePhotoActivity;
  * Base for the shooting screens. The host must be a BasePhotoActivity, because onAttach and
  * showSnackbar cast to it.
  */
-public abstract class PhotoBaseFragment2 extends BaseFragment {
+public abstract class BasePhotoFragment extends BaseFragment {
 
 	protected ShootingListener shootingListener;
 

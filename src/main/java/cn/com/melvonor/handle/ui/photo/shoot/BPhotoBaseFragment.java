@@ -10,7 +10,7 @@ import cn.com.melvonor.handle.ui.photo.listener.ModeSelectListener;
  * Adds the auto/pro mode switch shared by the B photo screens; the host context must implement
  * ModeSelectListener.
  */
-public abstract class PhotoBaseFragment extends PhotoBaseFragment2 {
+public abstract class BPhotoBaseFragment extends BasePhotoFragment {
     private ModeSelectListener typeListener;
 
     protected View.OnClickListener clickListener = new View.OnClickListener() {
