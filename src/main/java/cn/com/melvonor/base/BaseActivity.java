@@ -33,7 +33,7 @@ public class BaseActivity
       BaseActivity.this.recreateActivity();
     }
   };
-  protected DialogManager progressView;
+  protected DialogManager dialogManager;
   
   private void recreateActivity()
   {
@@ -78,7 +78,7 @@ public class BaseActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    this.progressView = new DialogManager(getSupportFragmentManager());
+    this.dialogManager = new DialogManager(getSupportFragmentManager());
     IntentFilter filter = new IntentFilter();
     // Registration is undone in onDestroy.
     filter.addAction("APP_LANGUAGE_CHANG_BROADCAST");

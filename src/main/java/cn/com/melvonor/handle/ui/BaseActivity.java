@@ -21,7 +21,7 @@ import com.kaopiz.kprogresshud.f;
 
 public abstract class BaseActivity extends cn.com.melvonor.base.BaseActivity {
     private AlertDialog alertDialog;
-    protected BleConnectionManager bleService;
+    protected BleConnectionManager bleManager;
     /**
      * Returns the layout used for snackbars. Returning null suppresses them.
      */
@@ -66,7 +66,7 @@ public abstract class BaseActivity extends cn.com.melvonor.base.BaseActivity {
                             if (mac != null && !"".equals(mac)) {
                                 Log.i("BleBaseActivity", "自动连接上次成功连接的设备，mac:" + mac);
                                 progressHud.a();
-                                bleService.connectToDevice(mac, new BleConnectionManager.ConnectCallback() {
+                                bleManager.connectToDevice(mac, new BleConnectionManager.ConnectCallback() {
 
                                     @Override
                                     public void onFailure() {
@@ -120,8 +120,8 @@ public abstract class BaseActivity extends cn.com.melvonor.base.BaseActivity {
         if (rec != null) {
             BleBroadcastUtils.registerActions(rec, this);
         }
-        // Subclasses rely on bleService being set once super.onCreate returns.
-        bleService = AppContext.getInstance().getBleCommander();
+        // Subclasses rely on bleManager being set once super.onCreate returns.
+        bleManager = AppContext.getInstance().getBleCommander();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(R.drawable.ic_error_black_24dp);
         builder.setTitle(R.string.device_offline_notice_title);

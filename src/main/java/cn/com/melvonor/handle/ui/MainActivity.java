@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements
      */
     private void refreshBatteryStatus() {
         //如果已连接设备
-        if (bleService.ensureConnected()) {
+        if (bleManager.ensureConnected()) {
             // The header shows either the two battery icons or the not-connected text, never both.
             noBatteryText.setVisibility(View.GONE);
             batteryLayout.setVisibility(View.VISIBLE);
@@ -207,8 +207,8 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // This must run first. The base class sets bleService and registers deviceReceiver, and
-        // refreshBatteryStatus below needs bleService.
+        // This must run first. The base class sets bleManager and registers deviceReceiver, and
+        // refreshBatteryStatus below needs bleManager.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         toolbar = (Toolbar) findViewById(R.id.toolbar);

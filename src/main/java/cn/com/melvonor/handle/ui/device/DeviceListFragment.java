@@ -60,8 +60,6 @@ public class DeviceListFragment extends BaseFragment
   private Snackbar snackbar;
   private f progressDialog;
 
-  private BleConnectionManager bleManager2;
-
   /**
    * The tip is visible only while the list is empty. emptyTip must already be inflated, so this
    * runs from the view-creation method and refreshList.
@@ -187,7 +185,7 @@ public class DeviceListFragment extends BaseFragment
       // The connection state is a snapshot taken at bind time. The dialog text and the OK action
       // both use it, so the list must be refreshed after any state change or a tap offers the
       // stale action.
-      final boolean connected = bleManager2.isConnectedTo(device.getAddress());
+      final boolean connected = bleManager.isConnectedTo(device.getAddress());
       final String title = connected ? getString(R.string.disonnect_device_tip) : getString(R.string.connect_device_tip);
       // Only deviceName is passed, so each of these strings may hold at most one format specifier.
       // With more, String.format throws MissingFormatArgumentException.
@@ -213,7 +211,7 @@ public class DeviceListFragment extends BaseFragment
             {
               if (connected)
               {
-                bleManager2.closeGatt();
+                bleManager.closeGatt();
                 refreshList();
               } else
               {
@@ -224,7 +222,7 @@ public class DeviceListFragment extends BaseFragment
                   @Override
                   public void run()
                   {
-                    bleManager2.connectToDevice(device.getAddress(), new BleConnectionManager.ConnectCallback()
+                    bleManager.connectToDevice(device.getAddress(), new BleConnectionManager.ConnectCallback()
                     {
                       @Override
                       public void onFailure()
@@ -298,7 +296,7 @@ public class DeviceListFragment extends BaseFragment
   }
 
   /**
-   * Clearing first means the device seeded from bleManager2 disappears from the list until the
+   * Clearing first means the device seeded from bleManager disappears from the list until the
    * scan finds it again.
    */
   public void startScan()
@@ -372,10 +370,10 @@ public class DeviceListFragment extends BaseFragment
         .a(2)
         .a(0.5f);
 
-    bleManager2 = AppContext.getInstance().getBleCommander();
-    // Seeds the list with the device bleManager2 already holds, so it shows before any scan.
-    if (bleManager2.getDevice() != null) {
-      devices.add(bleManager2.getDevice());
+    bleManager = AppContext.getInstance().getBleCommander();
+    // Seeds the list with the device bleManager already holds, so it shows before any scan.
+    if (bleManager.getDevice() != null) {
+      devices.add(bleManager.getDevice());
     }
   }
 

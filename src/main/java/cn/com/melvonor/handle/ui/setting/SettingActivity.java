@@ -72,7 +72,7 @@ public class SettingActivity extends BaseActivity {
         languageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                progressView.showSingleChoiceDialog(getString(R.string.language_selected), languages, getLanguageLabels(), language, true, new SingleChoiceDialog.OnChoiceSelectedListener() {
+                dialogManager.showSingleChoiceDialog(getString(R.string.language_selected), languages, getLanguageLabels(), language, true, new SingleChoiceDialog.OnChoiceSelectedListener() {
                     @Override
                     public void onChoiceSelected(int pos, String key, String value) {
                         languageView.setText(getLanguageLabel(key));

@@ -15,7 +15,6 @@ import cn.com.melvonor.handle.R;
 import cn.com.melvonor.handle.model.PhotoType;
 import cn.com.melvonor.handle.ui.BaseActivity;
 import cn.com.melvonor.handle.ui.dialog.ConfirmDialog;
-import cn.com.melvonor.handle.ui.dialog.DialogManager;
 
 import java.text.SimpleDateFormat;
 
@@ -27,7 +26,6 @@ public abstract class BasePhotoActivity extends BaseActivity {
 
     private PhotoType photoType;
     protected CoordinatorLayout coordinatorLayout;
-    protected DialogManager confirmDialog;
 
     public void setPhotoType(PhotoType photoType) {
         this.photoType = photoType;
@@ -78,7 +76,6 @@ public abstract class BasePhotoActivity extends BaseActivity {
         // Must come before the findViewById calls below, and before subclasses add their fragment
         // to the content container.
         setContentView(R.layout.activity_photo);
-        confirmDialog = new DialogManager(getSupportFragmentManager());
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.cdlayout_snack);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getTitleResId());
@@ -109,7 +106,7 @@ public abstract class BasePhotoActivity extends BaseActivity {
                     }
 
                     // Only confirming finishes the activity. Cancel and timeout both keep it open.
-                    confirmDialog.showConfirmDialog(getString(R.string.photo_tip), photoName, false, 0, new ConfirmDialog.ConfirmListener() {
+                    dialogManager.showConfirmDialog(getString(R.string.photo_tip), photoName, false, 0, new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             finish();
