@@ -71,11 +71,11 @@ public class ConfirmDialog extends BaseSheetDialogFragment {
 
                 // Progress ticks are not used here.
                 @Override
-                public void onProgress(int total, int current) {
+                public void onProgress(int tag, int progress) {
                 }
 
                 @Override
-                public void onFinish(int total) {
+                public void onFinish(int tag) {
                     if (null != listener) {
                         listener.onTimeout();
                     }

@@ -67,9 +67,9 @@ public class BPhotoActivity extends BasePhotoActivity implements BasePhotoFragme
                     break;
             }
         } else {
-            PhotoAutoFragment autoFragmet2 = new PhotoAutoFragment();
-            autoFragmet2.setShootingListener(this);
-            showFragment(autoFragmet2);
+            PhotoAutoFragment autoFragment = new PhotoAutoFragment();
+            autoFragment.setShootingListener(this);
+            showFragment(autoFragment);
         }
     }
 }

@@ -61,7 +61,7 @@ public class DelayPhotoFragment extends BasePhotoFragment {
     private WheelView         minuteWheel;
     private WheelView         secondWheel;
     private View              llayoutDelaySetting;
-    private View              llayoutExpossureTime;
+    private View              llayoutExposureTime;
     private Button            btnShutter;
 
     @Override
@@ -77,12 +77,12 @@ public class DelayPhotoFragment extends BasePhotoFragment {
         }
 
         // 初始化拍摄开始时间为当前时间加1分钟
-        Calendar now1 = Calendar.getInstance();
-        now1.add(Calendar.MINUTE, 1);
-        Calendar now2 = Calendar.getInstance();
+        Calendar oneMinuteLater = Calendar.getInstance();
+        oneMinuteLater.add(Calendar.MINUTE, 1);
+        Calendar tomorrow = Calendar.getInstance();
         // The second day option is tomorrow, so the wheels offer a start at most about one day
         // ahead.
-        now2.add(Calendar.DATE, 1);
+        tomorrow.add(Calendar.DATE, 1);
 
         dayWheel = (WheelView) view.findViewById(R.id.wv_day);
         hourWheel = (WheelView) view.findViewById(R.id.wv_hour);
@@ -90,15 +90,15 @@ public class DelayPhotoFragment extends BasePhotoFragment {
         secondWheel = (WheelView) view.findViewById(R.id.wv_second);
 
         // 初始化第一个开始日期为当前日期
-        dayOptions[0] = now1.get(Calendar.DATE);
-        dayOptions[1] = now2.get(Calendar.DATE);
+        dayOptions[0] = oneMinuteLater.get(Calendar.DATE);
+        dayOptions[1] = tomorrow.get(Calendar.DATE);
 
         countdownText = (TextView) view.findViewById(R.id.txt_job_desc);
         final TextView txtExpTime = (TextView) view.findViewById(R.id.txt_exposure_time);
-        llayoutExpossureTime = view.findViewById(R.id.llayout_exposure_time);
+        llayoutExposureTime = view.findViewById(R.id.llayout_exposure_time);
 
         // Exposure is changed only on confirm; cancelling leaves config and the label unchanged.
-        llayoutExpossureTime.setOnClickListener(new View.OnClickListener() {
+        llayoutExposureTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.showHourMinuteDialog(getString(R.string.title_set_expose_time), config.getExposureHour(), config.getExposureMinute(),
@@ -153,15 +153,14 @@ public class DelayPhotoFragment extends BasePhotoFragment {
                         showSnackbar(getString(R.string.interval_time_must_greater_than_zero), Snackbar.LENGTH_LONG).show();
                     } else {
                         if (bleManager.ensureConnected()) {
-                            // The value is in seconds, as returned by secondsUntilStart.
-                            long startTimeMills = secondsUntilStart();
-                            if (startTimeMills < 0) {
+                            long secondsToStart = secondsUntilStart();
+                            if (secondsToStart < 0) {
                                 // 如果开始时间早于当前时间，则开始时间被修改为当前时间5秒后
                                 showSnackbar(getString(R.string.start_time_change_2_current_time), Snackbar.LENGTH_SHORT).show();
                                 // This must run before the +5 below, because syncWheelsToNow
                                 // overwrites every start field in config with the current time.
                                 syncWheelsToNow();
-                                startTimeMills = 5;
+                                secondsToStart = 5;
                                 // Config records the real start, now + 5 s, while the wheels show
                                 // now; the command and the countdown both use 5.
                                 config.setStartSecond(config.getStartSecond() + 5);
@@ -174,11 +173,11 @@ public class DelayPhotoFragment extends BasePhotoFragment {
                                     String.valueOf(config.getExposureDuration()),
                                     String.valueOf(config.getPicNum()),
                                     String.valueOf(config.getIntervalDuration()),
-                                    String.valueOf(startTimeMills),
+                                    String.valueOf(secondsToStart),
                                     isAutoFocusEnabled() ? "1" : "2");
                             // The first tick runs at once and adds 1. A start 5 s away sets -5,
                             // and the first display reads 4 s.
-                            elapsedSeconds = -startTimeMills;
+                            elapsedSeconds = -secondsToStart;
                             startCountdown();
                             // Stored after the command is sent, so a reopened screen finds this
                             // job and restores it.
@@ -202,7 +201,7 @@ public class DelayPhotoFragment extends BasePhotoFragment {
             // Rebuilds the start on the current month and year from the stored day, hour, minute
             // and second; tomorrow's day in the next month is rebuilt in that month.
             Calendar startCal = Calendar.getInstance();
-            if (config.getStartDay() == now2.get(Calendar.DATE) && now2.get(Calendar.MONTH) != startCal.get(Calendar.MONTH)) {
+            if (config.getStartDay() == tomorrow.get(Calendar.DATE) && tomorrow.get(Calendar.MONTH) != startCal.get(Calendar.MONTH)) {
                 startCal.add(Calendar.MONTH, 1);
             }
             startCal.set(Calendar.DATE, config.getStartDay());
@@ -224,9 +223,9 @@ public class DelayPhotoFragment extends BasePhotoFragment {
             // 新建拍摄配置
             config = new DelayPhotoParam();
             config.setStartDay(dayOptions[0]);
-            config.setStartHour(now1.get(Calendar.HOUR_OF_DAY));
-            config.setStartMinute(now1.get(Calendar.MINUTE));
-            config.setStartSecond(now1.get(Calendar.SECOND));
+            config.setStartHour(oneMinuteLater.get(Calendar.HOUR_OF_DAY));
+            config.setStartMinute(oneMinuteLater.get(Calendar.MINUTE));
+            config.setStartSecond(oneMinuteLater.get(Calendar.SECOND));
 
             config.setExposureHour(0);
             config.setExposureMinute(0);
@@ -430,7 +429,7 @@ public class DelayPhotoFragment extends BasePhotoFragment {
         hourWheel.setEnabled(false);
         minuteWheel.setEnabled(false);
         secondWheel.setEnabled(false);
-        llayoutExpossureTime.setClickable(false);
+        llayoutExposureTime.setClickable(false);
         llayoutDelaySetting.setClickable(false);
     }
 
@@ -442,7 +441,7 @@ public class DelayPhotoFragment extends BasePhotoFragment {
         hourWheel.setEnabled(true);
         minuteWheel.setEnabled(true);
         secondWheel.setEnabled(true);
-        llayoutExpossureTime.setClickable(true);
+        llayoutExposureTime.setClickable(true);
         llayoutDelaySetting.setClickable(true);
     }
 

@@ -31,7 +31,7 @@ import cn.com.melvonor.handle.view.CountdownController;
 public class PhotoAutoFragment extends BPhotoBaseFragment implements View.OnClickListener, ConfirmDialog.ConfirmListener, CountdownController.ProgressListener {
 
     /**
-     * The change listeners below write into photoState, which is assigned only later, at line 104;
+     * The change listeners below write into photoState, which is assigned only later in onCreateView;
      * setCurrentItem runs after that assignment, so the listeners find it non-null.
      */
     private WheelView hourWheel, minuteWheel, secondWheel;
@@ -155,8 +155,8 @@ public class PhotoAutoFragment extends BPhotoBaseFragment implements View.OnClic
     }
 
     @Override
-    public void onProgress(int totalSeconds, int spentSeconds) {
-        progressBar.setProgress(spentSeconds);
+    public void onProgress(int tag, int progress) {
+        progressBar.setProgress(progress);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class PhotoAutoFragment extends BPhotoBaseFragment implements View.OnClic
     }
 
     @Override
-    public void onFinish(int totalSeconds) {
+    public void onFinish(int tag) {
         stopAutoShoot();
     }
 
@@ -174,7 +174,6 @@ public class PhotoAutoFragment extends BPhotoBaseFragment implements View.OnClic
         Log.d("BPhotoAutoFragment", "-onClick-");
         switch (v.getId()) {
             case R.id.btn_shutter:
-                getTotalSeconds();
                 if (bleManager.ensureConnected()) {
                     totalSeconds = getTotalSeconds();
                     // A selected shutter means a shoot is running; pressing it again does nothing,

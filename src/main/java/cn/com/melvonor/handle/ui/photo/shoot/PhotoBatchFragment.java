@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,11 +73,11 @@ public class PhotoBatchFragment extends BasePhotoFragment implements View.OnClic
     }
 
     @Override
-    public void onProgress(int totalSeconds, int spentSeconds) {
+    public void onProgress(int tag, int progress) {
     }
 
     @Override
-    public void onFinish(int totalSeconds) {
+    public void onFinish(int tag) {
         shutterButton.setSelected(false);
         stopOnCallLayout.setClickable(true);
         stopOnCallCheckBox.setClickable(true);
@@ -136,7 +137,7 @@ public class PhotoBatchFragment extends BasePhotoFragment implements View.OnClic
             if ("cn.com.melvonor.handle.PHONE_INCOMING".equals(intent.getAction())) {
                 // Stops only when the user ticked stop-on-call; otherwise the call is ignored.
                 if (stopOnCallCheckBox.isChecked()) {
-                    showSnackbar(getString(R.string.stop_on_phone), 0).show();
+                    showSnackbar(getString(R.string.stop_on_phone), Snackbar.LENGTH_LONG).show();
                     stopBatch();
                 }
             }

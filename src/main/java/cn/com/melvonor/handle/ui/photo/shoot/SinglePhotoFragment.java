@@ -61,7 +61,7 @@ public class SinglePhotoFragment extends BasePhotoFragment implements View.OnCli
      * re-enables the controls and clears the stored job.
      */
     @Override
-    public void onFinish(int clientId) {
+    public void onFinish(int tag) {
         shutterButton.setSelected(true);
         handler.postDelayed(new Runnable() {
             @Override
@@ -81,7 +81,7 @@ public class SinglePhotoFragment extends BasePhotoFragment implements View.OnCli
     }
 
     @Override
-    public void onProgress(int clientId, int current) {
+    public void onProgress(int tag, int progress) {
     }
 
     @Override
