@@ -39,9 +39,8 @@ public class BaseActivity
   {
     Intent intent = new Intent(this, getClass());
     // FLAG_ACTIVITY_CLEAR_TOP finishes activities above this one in the task.
-    intent.addFlags(67108864);
-    // FLAG_ACTIVITY_NEW_TASK.
-    intent.addFlags(268435456);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     startActivity(intent);
   }
   
@@ -50,27 +49,23 @@ public class BaseActivity
    */
   protected String getLanguageLabel(String language)
   {
-    String str = "";
+    String label = "";
     if ("simplified_chinese".equals(language)) {
-      str = getString(R.string.language_simplified_chinese);
+      label = getString(R.string.language_simplified_chinese);
     } else if ("traditional_chinese".equals(language)) {
-      str = getString(R.string.language_traditional_chinese);
+      label = getString(R.string.language_traditional_chinese);
     } else if ("english".equals(language)) {
-      str = getString(R.string.language_english);
+      label = getString(R.string.language_english);
     }
-    return str;
+    return label;
   }
   
   protected String[] getLanguageLabels()
   {
-    String[] codes = languages;
-    String[] labels = new String[codes.length];
-    int i = languages.length;
-    int j = 0;
-    while (j < i)
+    String[] labels = new String[languages.length];
+    for (int i = 0; i < languages.length; i++)
     {
-      labels[j] = getLanguageLabel(languages[j]);
-      j++;
+      labels[i] = getLanguageLabel(languages[i]);
     }
     return labels;
   }
@@ -83,10 +78,10 @@ public class BaseActivity
     // Registration is undone in onDestroy.
     filter.addAction("APP_LANGUAGE_CHANG_BROADCAST");
     registerReceiver(this.languageReceiver, filter);
-    String str = SharedPrefs.getString("app_language");
-    Log.d("BaseActivity", str);
+    String language = SharedPrefs.getString("app_language");
+    Log.d("BaseActivity", language);
     // An empty or missing saved value falls back to the system locale inside applyLanguage.
-    applyLanguage(str);
+    applyLanguage(language);
   }
   
   protected void onDestroy()

@@ -33,11 +33,11 @@ public enum BleBroadcastAction {
     /**
      * Inverse of toString. Returns null for null, empty or unmatched names.
      */
-    public static BleBroadcastAction fromString(String str) {
-        if (!TextUtils.isEmpty(str)) {
-            for (BleBroadcastAction core : BleBroadcastAction.values()) {
-                if (core.toString().equals(str)) {
-                    return core;
+    public static BleBroadcastAction fromString(String name) {
+        if (!TextUtils.isEmpty(name)) {
+            for (BleBroadcastAction action : BleBroadcastAction.values()) {
+                if (action.toString().equals(name)) {
+                    return action;
                 }
             }
         }

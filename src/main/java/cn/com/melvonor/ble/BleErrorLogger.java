@@ -23,8 +23,8 @@ public class BleErrorLogger extends a {
         this.context = context.getApplicationContext();
     }
 
-    private void logError(String str) {
-        Log.e(TAG, str);
+    private void logError(String message) {
+        Log.e(TAG, message);
     }
 
     /**

@@ -28,17 +28,17 @@ public class DeviceInfo
    */
   public boolean equals(Object other)
   {
-    boolean bool = false;
+    boolean equal = false;
     if (this == other) {
-      bool = true;
+      equal = true;
     } else if ((other != null) && (getClass() == other.getClass()))
     {
       DeviceInfo info = (DeviceInfo)other;
       if (this.name.equals(info.name)) {
-        bool = this.address.equals(info.address);
+        equal = this.address.equals(info.address);
       }
     }
-    return bool;
+    return equal;
   }
   
   public String getAddress()

@@ -21,8 +21,7 @@ public class JsonUtils {
 	 * 按对象的字节码转化json
 	 */
 	public static <T> T fromJson(String json, Class<T> cls){
-		T entity = gson.fromJson(json, cls);
-		return entity;
+		return gson.fromJson(json, cls);
 	}
 	
 	/**
@@ -30,8 +29,7 @@ public class JsonUtils {
 	 * 按对象的type类型转化json
 	 */
 	public static<T> T fromJson(String json, Type type){
-		T entity = gson.fromJson(json, type);
-		return entity;
+		return gson.fromJson(json, type);
 	}
 	
 	public static String toJson(Object src){

@@ -55,9 +55,9 @@ public class PhotoParamManager {
             // Restarts the clock every time a param is set, even when the same object is set
             // again.
             currentParam.setStartTime(new Date());
-            String paramoJson = JsonUtils.toJson(currentParam);
-            SharedPrefs.putString("PHOTO_PARAM_VALUE_KEY", paramoJson);
-            Log.d("PhotoParamManager", "setPhotoParam:" + paramoJson);
+            String paramJson = JsonUtils.toJson(currentParam);
+            SharedPrefs.putString("PHOTO_PARAM_VALUE_KEY", paramJson);
+            Log.d("PhotoParamManager", "setPhotoParam:" + paramJson);
             SharedPrefs.putString("PHOTO_PARAM_PHOTO_TYPE_KEY", currentParam.getPhotoType().toString());
         }
     }

@@ -10,6 +10,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -117,10 +118,10 @@ public class MainActivity extends BaseActivity implements
             // The header shows either the two battery icons or the not-connected text, never both.
             noBatteryText.setVisibility(View.GONE);
             batteryLayout.setVisibility(View.VISIBLE);
-            int ll = BatteryHelper.getLeftBatteryLevel();
-            int lr = BatteryHelper.getRightBatteryLevel();
-            setBatteryIcon(leftBatteryView, ll);
-            setBatteryIcon(rightBatteryView, lr);
+            int leftLevel = BatteryHelper.getLeftBatteryLevel();
+            int rightLevel = BatteryHelper.getRightBatteryLevel();
+            setBatteryIcon(leftBatteryView, leftLevel);
+            setBatteryIcon(rightBatteryView, rightLevel);
         } else {
             batteryLayout.setVisibility(View.GONE);
             noBatteryText.setVisibility(View.VISIBLE);
@@ -229,7 +230,7 @@ public class MainActivity extends BaseActivity implements
         refreshBatteryStatus();
         setSupportActionBar(toolbar);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();

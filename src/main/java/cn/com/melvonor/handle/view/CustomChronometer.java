@@ -15,7 +15,7 @@ public class CustomChronometer extends Chronometer implements Chronometer.OnChro
 
     private long sectionTotal = 0;
     private long sectionBeginTime = 0;
-    private long sectionStartTime;
+    private long pauseTime;
 
     public CustomChronometer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -25,7 +25,7 @@ public class CustomChronometer extends Chronometer implements Chronometer.OnChro
     }
 
     public void pauseSection() {
-        this.sectionStartTime = SystemClock.elapsedRealtime();
+        this.pauseTime = SystemClock.elapsedRealtime();
         // Zero means no section is running, which turns off the completion check.
         this.sectionBeginTime = 0;
         this.stop();
@@ -34,7 +34,7 @@ public class CustomChronometer extends Chronometer implements Chronometer.OnChro
     public void resumeSection() {
         // Moves base by the paused span so shown time skips it. For example, paused at 10000 and
         // resumed at 13000 moves base 3000 later. start() then restarts the section from now.
-        setBase(getBase() + (SystemClock.elapsedRealtime() - sectionStartTime));
+        setBase(getBase() + (SystemClock.elapsedRealtime() - pauseTime));
         start();
     }
 

@@ -28,8 +28,7 @@ public class IconText extends TextView {
      * Loads the font from assets on every call, so the file must exist there.
      */
     private Typeface getMyTypeFace() {
-        Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
-        return typeface;
+        return Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
     }
 
 

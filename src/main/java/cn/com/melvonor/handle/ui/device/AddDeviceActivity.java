@@ -59,15 +59,15 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 
                     // Duplicates as judged by DeviceInfo.equals are dropped, so a device reported
                     // repeatedly is listed once and keeps the rssi from its first report.
-                    boolean flag = false;
+                    boolean listed = false;
                     for (DeviceInfo di : devices) {
                         if (deviceInfo.equals(di)) {
-                            flag = true;
+                            listed = true;
                             break;
                         }
                     }
                     // 设备之前没有被添加到列表中，则添加并显示到列表中
-                    if (!flag) {
+                    if (!listed) {
                         devices.add(deviceInfo);
                         Log.d("AddDeviceActivity", "scanTiming start");
                         handler.sendEmptyMessage(0);
@@ -116,12 +116,12 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
             Log.d("AddDeviceActivity", "--startLeScan--");
             bluetoothAdapter.startLeScan(scanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
-                public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+                public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] bytes) {
                     if (bluetoothDevice == null) {
                         return;
                     }
                     // Only the device and its rssi are kept; the advertisement bytes are ignored.
-                    handler.sendMessage(handler.obtainMessage(1, new DeviceInfo(bluetoothDevice, i)));
+                    handler.sendMessage(handler.obtainMessage(1, new DeviceInfo(bluetoothDevice, rssi)));
                 }
             });
         }
@@ -140,10 +140,10 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
             case R.id.btn_device_item_op:
                 Button btn = (Button) v;
                 // The tag set in getView carries the DeviceInfo of the pressed row.
-                DeviceInfo tag = (DeviceInfo) btn.getTag();
+                DeviceInfo device = (DeviceInfo) btn.getTag();
                 Intent intent = new Intent();
                 // The caller gets the chosen device under the "device" extra with RESULT_OK.
-                intent.putExtra("device", JsonUtils.toJson(tag));
+                intent.putExtra("device", JsonUtils.toJson(device));
                 setResult(Activity.RESULT_OK,intent);
                 finish();
                 break;

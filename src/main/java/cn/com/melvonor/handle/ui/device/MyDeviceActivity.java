@@ -134,7 +134,6 @@ public class MyDeviceActivity extends BaseActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    item.getItemId();
     return super.onOptionsItemSelected(item);
   }
 

@@ -77,12 +77,12 @@ public class DialogManager {
         dialog.show(fragmentManager, tag);
     }
 
-    public void showSingleChoiceDialog(String titleText, String[] titles, String[] contents, String checkedTitle,
+    public void showSingleChoiceDialog(String title, String[] codes, String[] names, String selectedCode,
                                        boolean cancelable, SingleChoiceDialog.OnChoiceSelectedListener listener) {
         String tag = "cn.com.melvonor.tag_single_choice_dialog";
         removeExistingDialog(tag);
-        SingleChoiceDialog singleChoiceDialog = SingleChoiceDialog.newInstance(titleText, titles,
-                contents, checkedTitle, cancelable, listener);
+        SingleChoiceDialog singleChoiceDialog = SingleChoiceDialog.newInstance(title, codes,
+                names, selectedCode, cancelable, listener);
         singleChoiceDialog.show(fragmentManager, tag);
     }
 }

@@ -39,14 +39,14 @@ public class SingleChoiceDialog
 			throw new IllegalArgumentException("codes 与 names 都不能为空，且长度必须一致！");
 		}
 
-		SingleChoiceDialog sling = new SingleChoiceDialog();
-		sling.title = title;
-		sling.codes = codes;
-		sling.names = names;
-		sling.selectedCode = selectedCode;
-		sling.cancelable = cancelable;
-		sling.listener = listener;
-		return sling;
+		SingleChoiceDialog dialog = new SingleChoiceDialog();
+		dialog.title = title;
+		dialog.codes = codes;
+		dialog.names = names;
+		dialog.selectedCode = selectedCode;
+		dialog.cancelable = cancelable;
+		dialog.listener = listener;
+		return dialog;
 	}
 
 	/**
@@ -55,8 +55,7 @@ public class SingleChoiceDialog
 	 */
 	private int indexOfCode(String code)
 	{
-		int i = 0;
-		for (int len = codes.length; i < len; i ++)
+		for (int i = 0; i < codes.length; i++)
 		{
 			if (TextUtils.equals(codes[i], code))
 			{
@@ -82,13 +81,13 @@ public class SingleChoiceDialog
 		ls.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 			{
 				if (listener != null)
 				{
 					// The list position indexes both arrays directly because the adapter is built
 					// from names, which has the same order and length as codes.
-					listener.onChoiceSelected(i, codes[i], names[i]);
+					listener.onChoiceSelected(position, codes[position], names[position]);
 				}
 				dismiss();
 			}

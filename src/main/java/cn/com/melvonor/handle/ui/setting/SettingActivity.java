@@ -58,10 +58,10 @@ public class SettingActivity extends BaseActivity {
 
         autoFocusSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // commit() writes synchronously, so the value is stored before this callback
                 // returns.
-                preferences.edit().putBoolean("auto_focus_switch", b).commit();
+                preferences.edit().putBoolean("auto_focus_switch", isChecked).commit();
             }
         });
 
