@@ -1,11 +1,13 @@
 package cn.com.melvonor.ble;
 
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -81,22 +83,21 @@ public class MyBleService
     {
       public void onReceive(Context context, Intent intent)
       {
-        if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(intent.getAction()))
+        if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction()))
         {
-          // Adapter states: 10 off, 11 turning on, 12 on, 13 turning off. A missing extra reads as
-          // off.
-          int i = intent.getIntExtra("android.bluetooth.adapter.extra.PREVIOUS_STATE", 10);
-          int j = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10);
-          Log.d(TAG, String.format("蓝牙状态发生变化，变化前的值为：%d，变化后的值为：%d", new Object[] { Integer.valueOf(i), Integer.valueOf(j) }));
-          switch (j)
+          // A missing extra reads as off.
+          int previousState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF);
+          int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+          Log.d(TAG, String.format("蓝牙状态发生变化，变化前的值为：%d，变化后的值为：%d", previousState, state));
+          switch (state)
           {
-            case 11: 
-            case 13: 
+            case BluetoothAdapter.STATE_TURNING_ON: 
+            case BluetoothAdapter.STATE_TURNING_OFF: 
           default: 
             break;
           // Adapter off: drop every GATT handle and all queued data, so no write goes to a stale
           // connection.
-          case 10: 
+          case BluetoothAdapter.STATE_OFF: 
             BleStateFlags.setBleReady(false);
             BleStateFlags.setScanRunning(false);
             BleStateFlags.setConnectRunning(false);
@@ -109,14 +110,14 @@ public class MyBleService
             MyBleService.this.notifyCharacteristic = null;
             MyBleService.this.commandCache.clear();
             MyBleService.this.pendingPackets.clear();
-            BleBroadcastUtils.broadcastIntegerData(MyBleService.this, BleBroadcastAction.STATUS_BLUETOOTH_DISCONNECTED, Integer.valueOf(j));
+            BleBroadcastUtils.broadcastIntegerData(MyBleService.this, BleBroadcastAction.STATUS_BLUETOOTH_DISCONNECTED, state);
             break;
-          case 12: 
+          case BluetoothAdapter.STATE_ON: 
             BleStateFlags.setBleReady(true);
             BleStateFlags.setScanRunning(false);
             BleStateFlags.setConnectRunning(false);
             BleStateFlags.setDiscovering(false);
-            BleBroadcastUtils.broadcastIntegerData(MyBleService.this, BleBroadcastAction.STATUS_BLUETOOTH_CONNECTED, Integer.valueOf(j));
+            BleBroadcastUtils.broadcastIntegerData(MyBleService.this, BleBroadcastAction.STATUS_BLUETOOTH_CONNECTED, state);
             MyBleService.this.prepareBle();
           }
         }
@@ -132,7 +133,7 @@ public class MyBleService
               // Removing entries while iterating is allowed because ConcurrentHashMap iterators
               // are weakly consistent.
               for(Map.Entry<Integer,Packet> entry:MyBleService.this.commandCache.entrySet()){
-                Packet packet = (Packet)entry.getValue();
+                Packet packet = entry.getValue();
                 // A count of 0 or more drops the packet. Only negative counts are resent and then
                 // incremented.
                 if (packet.getRetryTime() >= 0)
@@ -189,8 +190,8 @@ public class MyBleService
       
       public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
       {
-        // Status 0 is GATT_SUCCESS; failed reads are ignored.
-        if (status == 0) {
+        // Failed reads are ignored.
+        if (status == BluetoothGatt.GATT_SUCCESS) {
           handleCharacteristic(characteristic);
         }
       }
@@ -205,7 +206,7 @@ public class MyBleService
             MyBleService.this.pendingPackets.remove(0);
           }
           if (MyBleService.this.pendingPackets.size() > 0) {
-            MyBleService.this.writeData((byte[])MyBleService.this.pendingPackets.get(0));
+            MyBleService.this.writeData(MyBleService.this.pendingPackets.get(0));
           }
         }
         super.onCharacteristicWrite(gatt, characteristic, status);
@@ -214,9 +215,9 @@ public class MyBleService
       public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
       {
         Log.d("MyBleService", "onConnectionStateChange:" + newState);
-        // 2 is STATE_CONNECTED. Old handles and queues are cleared, and the characteristics are
+        // Connected: old handles and queues are cleared, and the characteristics are
         // set again in onServicesDiscovered.
-        if (newState == 2)
+        if (newState == BluetoothProfile.STATE_CONNECTED)
         {
               MyBleService.this.bluetoothGatt = gatt;
               BleStateFlags.setConnectRunning(true);
@@ -229,7 +230,7 @@ public class MyBleService
               Log.d("MyBleService", "尝试调用 discoverServices 方法，返回结果：" + result);
               MyBleService.this.commandCache.clear();
               MyBleService.this.pendingPackets.clear();
-        }else if (newState == 0){
+        }else if (newState == BluetoothProfile.STATE_DISCONNECTED){
               gatt.close();
               BleStateFlags.setConnectRunning(false);
               BleStateFlags.setDiscovering(false);
@@ -247,8 +248,8 @@ public class MyBleService
       public void onServicesDiscovered(BluetoothGatt gatt, int status)
       {
         Log.d("MyBleService", "onServicesDiscovered:" + status);
-        // 0 is GATT_SUCCESS. A missing service leaves every characteristic null.
-        if (status == 0)
+        // A missing service leaves every characteristic null.
+        if (status == BluetoothGatt.GATT_SUCCESS)
         {
             BluetoothGattService service = gatt.getService(MyBleService.this.serviceUuid);
             if (service != null)
@@ -312,12 +313,12 @@ public class MyBleService
         {
           // The first two params are the left and right battery levels. A non-numeric value throws
           // NumberFormatException, a subclass of IllegalArgumentException, and is caught below.
-          BatteryHelper.setLeftBattery(Integer.valueOf((String)packet.getParams().get(0)).intValue());
-          BatteryHelper.setRightBattery(Integer.valueOf((String)packet.getParams().get(1)).intValue());
+          BatteryHelper.setLeftBattery(Integer.valueOf(packet.getParams().get(0)));
+          BatteryHelper.setRightBattery(Integer.valueOf(packet.getParams().get(1)));
         }
         BleBroadcastUtils.broadcastData(this, BleBroadcastAction.STATUS_DEVICE_DATA_AVAILABLE, packet);
         // A reply with a cached sequence ends retries for that command.
-        this.commandCache.remove(Integer.valueOf(packet.getSequence()));
+        this.commandCache.remove(packet.getSequence());
       }catch (IllegalArgumentException e){
         Log.w("MyBleService", "接收到问题指令", e);
       } finally{
@@ -331,9 +332,8 @@ public class MyBleService
   private void writeData(byte[] data)
   {
     Log.d("MyBleService", "writeData：【" + new String(data) + "】size:" + data.length + " " + Arrays.toString(data));
-    // 2 is WRITE_TYPE_DEFAULT, a write with response, so onCharacteristicWrite fires for each
-    // chunk.
-    this.writeCharacteristic.setWriteType(2);
+    // A write with response, so onCharacteristicWrite fires for each chunk.
+    this.writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
     this.writeCharacteristic.setValue(data);
     this.bluetoothGatt.writeCharacteristic(this.writeCharacteristic);
   } 
@@ -363,20 +363,20 @@ public class MyBleService
         if (this.commandCache.size() >= 60)
         {
           Set<Integer> keys = this.commandCache.keySet();
-          int i = 0;
+          int oldestKey = 0;
           // Long.MAX_VALUE lets the first entry set the minimum; on equal times the first one
           // found is kept.
-          long oldestTime = 9223372036854775807L;
+          long oldestTime = Long.MAX_VALUE;
           for(int key:keys){
-        	  Packet cached = (Packet)this.commandCache.get(key);
+        	  Packet cached = this.commandCache.get(key);
               long sendTime = cached.getSendTime();
               if (oldestTime > sendTime)
               {
-                i = key;
+                oldestKey = key;
                 oldestTime = sendTime;
               }
           }
-          this.commandCache.remove(i);
+          this.commandCache.remove(oldestKey);
         }
         this.commandCache.put(packet.getSequence(), packet);
       }
@@ -433,7 +433,7 @@ public class MyBleService
     }
     bleClient.d();
     this.bleLibHelper = new com.b.a.b.a.b(this);
-    registerReceiver(this.stateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+    registerReceiver(this.stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
   }
   
   public void onDestroy()
