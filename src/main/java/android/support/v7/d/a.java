@@ -2,7 +2,7 @@ package android.support.v7.d;
 
 public final class a
 {
-	public static final class a_2
+	public static final class styleable
 	{
 		public static final int RecyclerView_android_orientation = 0;
 		public static final int RecyclerView_layoutManager = 1;

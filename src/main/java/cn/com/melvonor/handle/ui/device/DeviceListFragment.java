@@ -148,19 +148,19 @@ public class DeviceListFragment extends BaseFragment
     }
 
     @Override
-    public Object getItem(int i)
+    public Object getItem(int position)
     {
-      return devices.get(i);
+      return devices.get(position);
     }
 
     @Override
-    public long getItemId(int i)
+    public long getItemId(int position)
     {
-      return i;
+      return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup)
+    public View getView(int position, View view, ViewGroup viewGroup)
     {
       // Rows are recycled, so every field, listener and visibility below is set on each bind.
       // Otherwise a reused row could keep another device's state.
@@ -168,7 +168,7 @@ public class DeviceListFragment extends BaseFragment
       {
         view = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_bounded_device, viewGroup, false);
       }
-      final BluetoothDevice device = (BluetoothDevice) getItem(i);
+      final BluetoothDevice device = (BluetoothDevice) getItem(position);
       TextView name = (TextView) view.findViewById(R.id.txt_bound_device_item_name);
       String deviceName = device.getName();
       // Only non-empty names are trimmed. The same value goes into the format strings below.

@@ -85,28 +85,28 @@ public abstract class BasePhotoActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (recording) {
-                    String photoName = "";
+                    String tip = "";
                     // Types without a case here leave the message empty.
                     switch (photoType) {
                         case DELAY_PHOTO:
-                            photoName = BasePhotoActivity.this.getString(R.string.exist_delay_photoing_tip);
+                            tip = BasePhotoActivity.this.getString(R.string.exist_delay_photoing_tip);
                             break;
                         case B_AUTO_PHOTO:
-                            photoName = BasePhotoActivity.this.getString(R.string.exist_b_auto_photoing_tip);
+                            tip = BasePhotoActivity.this.getString(R.string.exist_b_auto_photoing_tip);
                             break;
                         case B_PRO_PHOTO:
-                            photoName = BasePhotoActivity.this.getString(R.string.exist_b_pro_photoing_tip);
+                            tip = BasePhotoActivity.this.getString(R.string.exist_b_pro_photoing_tip);
                             break;
                         case BATCH_PHOTO:
-                            photoName = BasePhotoActivity.this.getString(R.string.exist_batch_photoing_tip);
+                            tip = BasePhotoActivity.this.getString(R.string.exist_batch_photoing_tip);
                             break;
                         case SINGLE_PHOTO:
-                            photoName = BasePhotoActivity.this.getString(R.string.exist_single_delay_photoing_tip);
+                            tip = BasePhotoActivity.this.getString(R.string.exist_single_delay_photoing_tip);
                             break;
                     }
 
                     // Only confirming finishes the activity. Cancel and timeout both keep it open.
-                    dialogManager.showConfirmDialog(getString(R.string.photo_tip), photoName, false, 0, new ConfirmDialog.ConfirmListener() {
+                    dialogManager.showConfirmDialog(getString(R.string.photo_tip), tip, false, 0, new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             finish();

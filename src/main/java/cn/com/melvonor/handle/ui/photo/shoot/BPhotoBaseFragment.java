@@ -39,7 +39,7 @@ public abstract class BPhotoBaseFragment extends BasePhotoFragment {
         if (context instanceof ModeSelectListener) {
             typeListener = (ModeSelectListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement BPhotoTypeChangeListener");
+            throw new RuntimeException(context.toString() + " must implement ModeSelectListener");
         }
     }
 }
