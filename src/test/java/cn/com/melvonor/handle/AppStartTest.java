@@ -20,7 +20,7 @@ import cn.com.melvonor.handle.ui.book.BookFragment;
 import cn.com.melvonor.handle.ui.device.DeviceListFragment;
 import cn.com.melvonor.handle.ui.photo.shoot.PhotoHomeFragment;
 
-/** J1 start and J2 drawer navigation. */
+/** Start and drawer navigation. */
 public class AppStartTest extends HandleTestBase {
 
     private MainActivity start() {

@@ -41,7 +41,7 @@ import cn.com.melvonor.handle.param.BatteryHelper;
 import cn.com.melvonor.handle.ui.MainActivity;
 import cn.com.melvonor.handle.ui.photo.activity.SinglePhotoActivity;
 
-/** J3 scan, J4 connect, J5 disconnect, J6 commands, J7 battery, J8 reconnect prompt. */
+/** Scan, connect, disconnect, commands, battery, reconnect prompt. */
 public class HandleLinkTest extends HandleTestBase {
 
     private MainActivity activity;

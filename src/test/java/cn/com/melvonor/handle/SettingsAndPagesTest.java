@@ -43,7 +43,7 @@ import cn.com.melvonor.handle.ui.dialog.SingleChoiceDialog;
 import cn.com.melvonor.handle.ui.photo.activity.SinglePhotoActivity;
 import cn.com.melvonor.handle.ui.setting.SettingActivity;
 
-/** J16 settings, J17 about, J18 handbook, J19 add device, J20 my device. */
+/** Settings, about, handbook, add device, my device. */
 public class SettingsAndPagesTest extends HandleTestBase {
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -42,7 +42,7 @@ import cn.com.melvonor.handle.ui.photo.shoot.PhotoAutoFragment;
 import cn.com.melvonor.handle.ui.photo.shoot.PhotoProFragment;
 import kankan.wheel.widget.WheelView;
 
-/** J9 single, J10 batch, J11 B auto, J12 B pro, J13 time-lapse, J14 running job, J15 leaving. */
+/** Single, batch, B auto, B pro, time-lapse, running job, leaving while shooting. */
 public class ShootingTest extends HandleTestBase {
     private static final String CONFIRM = "cn.com.melvonor.tag_confirm_dialog";
     private static final String SHEET = "cn.com.melvonor.tag_sheet_dialog";
